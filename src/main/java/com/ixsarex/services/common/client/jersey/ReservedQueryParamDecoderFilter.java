@@ -1,0 +1,60 @@
+package com.ixsarex.services.common.client.jersey;
+
+import java.net.URI;
+
+import javax.annotation.Priority;
+import javax.ws.rs.client.ClientRequestContext;
+import javax.ws.rs.client.ClientRequestFilter;
+
+/**
+ * This filter decodes some of the reserved characters in the query param names <p>
+ *
+ * %24 - $
+ * %3B - ;
+ */
+@Priority(5000)
+public class ReservedQueryParamDecoderFilter implements ClientRequestFilter {
+    private static final String[] ENCODED_CHARS = {"%24", "%3B"};
+    private static final String[] DECODED_CHARS = {"$", ";"};
+
+    public ReservedQueryParamDecoderFilter() {
+    }
+
+    @Override
+    public void filter(ClientRequestContext requestContext) {
+        final String rawQuery = requestContext.getUri().getRawQuery();
+        if (rawQuery == null) {
+            return;
+        }
+        String newQuery = rawQuery;
+        final String[] queryParams = rawQuery.split("&");
+        for (String queryParam : queryParams) {
+            final String paramName = getParamName(queryParam);
+            final String decodedParamName = decodeReservedChars(paramName);
+            newQuery = newQuery.replace(paramName, decodedParamName);
+        }
+        requestContext.setUri(URI.create(requestContext.getUri().toString().replace(rawQuery, newQuery)));
+    }
+
+    private String getParamName(String queryParam) {
+        final String[] tokens = queryParam.split("=");
+        String paramName;
+        if (tokens.length == 0) {
+            paramName = queryParam;
+        } else {
+            paramName = tokens[0];
+        }
+        return paramName;
+    }
+
+    private String decodeReservedChars(String paramName) {
+        String decodedParamName = paramName;
+        for (int i = 0; i < ENCODED_CHARS.length; i++) {
+            final String encodedChar = ENCODED_CHARS[i];
+            if (decodedParamName.contains(encodedChar)) {
+                decodedParamName = decodedParamName.replace(encodedChar, DECODED_CHARS[i]);
+            }
+        }
+        return decodedParamName;
+    }
+}

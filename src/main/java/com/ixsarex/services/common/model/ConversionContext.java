@@ -1,0 +1,5 @@
+package com.ixsarex.services.common.model;
+
+public interface ConversionContext {
+
+}

@@ -1,0 +1,4 @@
+@NonNullApi
+package com.ixsarex.services.common.model.custom;
+
+import reactor.util.annotation.NonNullApi;

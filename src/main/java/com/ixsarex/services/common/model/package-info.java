@@ -1,0 +1,4 @@
+@NonNullApi
+package com.ixsarex.services.common.model;
+
+import reactor.util.annotation.NonNullApi;

@@ -1,0 +1,17 @@
+package com.ixsarex.services.common.service;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Repeatable;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+@Inherited
+@Repeatable(ConfigurationParameterGroups.class)
+public @interface ConfigurationParameterGroup {
+    String id();
+    String name();
+}

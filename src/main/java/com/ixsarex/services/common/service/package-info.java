@@ -1,0 +1,4 @@
+@NonNullApi
+package com.ixsarex.services.common.service;
+
+import reactor.util.annotation.NonNullApi;

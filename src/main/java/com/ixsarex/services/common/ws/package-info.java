@@ -1,0 +1,4 @@
+@NonNullApi
+package com.ixsarex.services.common.ws;
+
+import reactor.util.annotation.NonNullApi;

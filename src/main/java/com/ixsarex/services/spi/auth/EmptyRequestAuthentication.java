@@ -1,0 +1,4 @@
+package com.ixsarex.services.spi.auth;
+
+public class EmptyRequestAuthentication extends RequestAuthentication<EmptyResult> {
+}

@@ -1,0 +1,4 @@
+@NonNullApi
+package com.ixsarex.services.spi.auth.bearer;
+
+import reactor.util.annotation.NonNullApi;

@@ -1,0 +1,4 @@
+@NonNullApi
+package com.ixsarex.services.spi.auth.ntlm;
+
+import reactor.util.annotation.NonNullApi;

@@ -1,0 +1,4 @@
+@NonNullApi
+package com.ixsarex.services.spi.data;
+
+import reactor.util.annotation.NonNullApi;

@@ -1,0 +1,8 @@
+package com.ixsarex.services.spi.data.type;
+
+public class UnsupportedTypeMetadata extends SimpleTypeMetadata {
+
+    public UnsupportedTypeMetadata() {
+        super(BaseDataType.UNSUPPORTED);
+    }
+}

@@ -1,0 +1,8 @@
+package com.ixsarex.services.spi.model;
+
+public enum EntityLoadingType {
+
+    PULL,
+    PUSH,
+    ALL
+}

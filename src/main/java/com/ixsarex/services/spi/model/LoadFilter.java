@@ -1,0 +1,7 @@
+package com.ixsarex.services.spi.model;
+
+public interface LoadFilter {
+
+    String title();
+    String filter();
+}

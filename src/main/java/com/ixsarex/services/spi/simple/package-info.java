@@ -1,0 +1,4 @@
+@NonNullApi
+package com.ixsarex.services.spi.simple;
+
+import reactor.util.annotation.NonNullApi;

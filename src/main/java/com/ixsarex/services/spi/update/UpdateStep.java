@@ -1,0 +1,8 @@
+package com.ixsarex.services.spi.update;
+
+import com.ixsarex.services.spi.ExecutionContext;
+
+@FunctionalInterface
+public interface UpdateStep {
+	Change update(ExecutionContext context);
+}

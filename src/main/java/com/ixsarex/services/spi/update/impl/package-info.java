@@ -1,0 +1,4 @@
+@NonNullApi
+package com.ixsarex.services.spi.update.impl;
+
+import reactor.util.annotation.NonNullApi;

@@ -1,0 +1,4 @@
+@NonNullApi
+package com.ixsarex.services.spi.update;
+
+import reactor.util.annotation.NonNullApi;

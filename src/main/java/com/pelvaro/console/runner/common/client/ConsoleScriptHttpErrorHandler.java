@@ -1,0 +1,46 @@
+package com.pelvaro.console.runner.common.client;
+
+import com.ixsarex.services.common.client.http.error.HttpErrorHandler;
+import com.ixsarex.services.common.client.retry.RetryPolicy;
+import com.ixsarex.services.spi.auth.RequestAuthentication;
+
+import javax.ws.rs.core.Response;
+
+import lombok.AllArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+
+import org.apache.http.HttpStatus;
+
+import reactor.core.publisher.Mono;
+
+@Slf4j
+@AllArgsConstructor
+public class ConsoleScriptHttpErrorHandler implements HttpErrorHandler {
+
+    private final RequestAuthentication authentication;
+    private final RetryPolicy retryPolicy;
+
+    @Override
+    public Mono<Response> handleResponse(Response response) {
+        int status = response.getStatus();
+        if (HttpStatus.SC_UNAUTHORIZED == status) {
+
+            invalidateAuthenticationContext();
+
+            throw new ConsoleHttpClientException(response);
+        }
+
+        return Mono.just(response);
+    }
+
+    @Override
+    public RetryPolicy getRetryPolicy() {
+        return retryPolicy;
+    }
+
+    private void invalidateAuthenticationContext() {
+        if (authentication != null) { // NOSONAR : authentication should not be null
+            authentication.invalidateAuthContext();
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.pelvaro.microapps.script.execution.spi.definition;
+
+public interface ActionParameterDefinition extends ParameterDefinition {
+}

@@ -1,0 +1,5 @@
+package com.pelvaro.microapps.script.execution.spi.definition;
+
+public interface WebhookListenerDefinition {
+    String getName();
+}
