@@ -274,10 +274,10 @@ public class EntityModelHandler {
     }
 
     private Entity cloneEntityWithoutAttributes(Entity entity) {
-        return new BasicEntity.Builder(entity.name(), entity.displayName())
-                .setDisplayName(entity.description())
+        return new BasicEntity.Builder(entity.name(), entity.description())
+                .setDisplayName(entity.displayName())
                 .setFilterSettings(entity.filterSettings())
-                .setDisplayName(entity.serviceData())
+                .setServiceData(entity.serviceData())
                 .build();
     }
 

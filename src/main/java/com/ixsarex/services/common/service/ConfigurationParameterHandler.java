@@ -198,7 +198,7 @@ public class ConfigurationParameterHandler<T> {
         ParameterConverter parameterConverter = TYPE_CONVERSIONS.get(field.getType());
         if (parameterConverter == null) {
             if (field.getType().isEnum()) {
-                @SuppressWarnings("unchecked") Class<Enum<?>> estType = (Class<Enum<?>>) field.getType();
+                @SuppressWarnings("rawtypes") Class estType = field.getType();
                 parameterConverter = (ParameterHandler handler, String param) -> parameterHandler.getEnum(estType, param).orElse(null);
             } else {
                 throw new IllegalArgumentException("Type conversion does not exist for type: " + field.getType().getSimpleName());

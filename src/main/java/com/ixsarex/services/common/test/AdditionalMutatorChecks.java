@@ -20,6 +20,8 @@ import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
+import org.junit.jupiter.api.Assertions;
+
 public class AdditionalMutatorChecks {
 
   private final EntityModelHandler entityModelHandler;

@@ -1,5 +1,6 @@
 package com.ixsarex.services.common.client.jersey;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -35,7 +36,8 @@ public class BodyLoggingInterceptor implements ReaderInterceptor {
 
     @Override
     public Object aroundReadFrom(ReaderInterceptorContext context) throws IOException {
-        final String body = getBodyFromContext(context);
+        final byte[] bodyBytes = getBodyFromContext(context);
+        final String body = new String(bodyBytes, StandardCharsets.UTF_8);
         final String contentType = getContentTypeFromContext(context);
 
         /*
@@ -43,7 +45,7 @@ public class BodyLoggingInterceptor implements ReaderInterceptor {
          */
         String bodyToLog = null;
         boolean isBodySanitized = false;
-        context.setInputStream(IOUtils.toInputStream(body, StandardCharsets.UTF_8));
+        context.setInputStream(new ByteArrayInputStream(bodyBytes));
         if (logger.isTraceEnabled()) {
             bodyToLog = secretsSanitizer.sanitizeBody(body, contentType);
             isBodySanitized = true;
@@ -68,10 +70,10 @@ public class BodyLoggingInterceptor implements ReaderInterceptor {
         }
     }
 
-    private String getBodyFromContext(ReaderInterceptorContext context) throws IOException {
+    private byte[] getBodyFromContext(ReaderInterceptorContext context) throws IOException {
         // read the whole body at once so it can be logged and then replayed
         try (InputStream inputStream = context.getInputStream()) {
-            return IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+            return IOUtils.toByteArray(inputStream);
         }
     }
 
