@@ -203,6 +203,7 @@ public class BasicServiceResources implements ServiceResources {
 			for (String language : bundles.keySet()) {
 				addStreamToZipOutput(out, bundles.get(language), I18N_RESOURCE_PREFIX + language + I18N_RESOURCE_EXT);
 			}
+			out.finish();
 
 			return new ByteArrayInputStream(zippedBytesOS.toByteArray());
 		} catch (IOException e) {

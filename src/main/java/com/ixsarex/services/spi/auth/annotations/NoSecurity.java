@@ -18,6 +18,10 @@ public class NoSecurity extends ServiceSecurity<Void, EmptyResult> {
     }
 
     @Override
+    public void validateConfiguration(Map<String, Object> configuration) {
+    }
+
+    @Override
     public ServiceSecurity<Void, EmptyResult> withContext(Map<String, Object> configuration, Map<String, Object> context) {
         return this;
     }

@@ -62,7 +62,7 @@ public abstract class ServiceSecurity<C, R> {
     }
 
     public void validateConfiguration(Map<String, Object> configuration) {
-        C parsedConfig = configParameterHandler.parse(configuration);
+        C parsedConfig = configParameterHandler.parse(applyDefaults(filterSecurityParams(configuration, isForUser()?USER_PARAM_PREFIX:SERVICE_PARAM_PREFIX)));
         validateConfiguration(parsedConfig);
     }
 

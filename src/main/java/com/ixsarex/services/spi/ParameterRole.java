@@ -1,0 +1,5 @@
+package com.ixsarex.services.spi;
+
+public enum ParameterRole {
+    DEFAULT
+}
