@@ -30,7 +30,7 @@ public class ScriptAsyncOperation {
     protected boolean failed;
 
     public ScriptAsyncOperation() {
-        logger.debug("Spawning async op from {}|{}", Thread.currentThread().getId(), Thread.currentThread().getName());
+        log.debug("Spawning async op from {}|{}", Thread.currentThread().getId(), Thread.currentThread().getName());
     }
 
     /**
@@ -39,7 +39,7 @@ public class ScriptAsyncOperation {
      * @throws InterruptedException if the waiting thread is interrupted.
      */
     public ScriptAsyncOperation await() throws InterruptedException {
-        logger.debug("Waiting for async op on {}|{}", Thread.currentThread().getId(), Thread.currentThread().getName());
+        log.debug("Waiting for async op on {}|{}", Thread.currentThread().getId(), Thread.currentThread().getName());
 
         threadLatch.await();
 
@@ -50,7 +50,7 @@ public class ScriptAsyncOperation {
      * Completes an async operation successfully.
      */
     ScriptAsyncOperation complete() {
-        logger.debug("Completing async op on {}|{}", Thread.currentThread().getId(), Thread.currentThread().getName());
+        log.debug("Completing async op on {}|{}", Thread.currentThread().getId(), Thread.currentThread().getName());
 
         threadLatch.countDown();
 
@@ -63,7 +63,7 @@ public class ScriptAsyncOperation {
      * @param operationError an exception.
      */
     ScriptAsyncOperation fail(Throwable operationError) {
-        logger.debug("Failing async op on {}|{}", Thread.currentThread().getId(), Thread.currentThread().getName(), operationError);
+        log.debug("Failing async op on {}|{}", Thread.currentThread().getId(), Thread.currentThread().getName(), operationError);
 
         this.failed = true;
         this.operationError = operationError;

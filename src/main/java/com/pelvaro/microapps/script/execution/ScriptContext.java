@@ -40,12 +40,12 @@ public class ScriptContext implements AutoCloseable {
         this.polyglotContext = polyglotContext;
         this.contextLock = contextLock;
 
-        logger.debug("Created script context {}", polyglotContext.hashCode());
+        log.debug("Created script context {}", polyglotContext.hashCode());
     }
 
     @Override
     public void close() {
-        logger.debug("Closing script context {}", polyglotContext.hashCode());
+        log.debug("Closing script context {}", polyglotContext.hashCode());
 
         polyglotContext.close(true);
     }

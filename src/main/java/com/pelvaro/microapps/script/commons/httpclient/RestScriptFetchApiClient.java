@@ -21,6 +21,7 @@ import javax.ws.rs.core.HttpHeaders;
 import lombok.RequiredArgsConstructor;
 
 import org.apache.commons.collections4.CollectionUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 
@@ -44,7 +45,7 @@ public abstract class RestScriptFetchApiClient extends AbstractScriptFetchApiCli
             if (values != null && values.size() == 1) {
                 builder.header(header.getKey(), values.get(0));
             } else {
-                builder.header(header.getKey(), values);
+                builder.header(header.getKey(), StringUtils.join(values, ", "));
             }
         }
         return builder;

@@ -183,7 +183,7 @@ public class IntegrationRegistrarImpl implements IntegrationRegistrar {
     }
 
     private void extractRelationship(ScriptValidationContext<ScriptedRelationship> context, ScriptedModel scriptedModel) {
-        context.doWithMemberString(MEMBER_INTEGRATION_REL_NAME, new IdentifierValidator(28), ScriptedRelationship::setName);
+        context.doWithMemberString(MEMBER_INTEGRATION_REL_NAME, new IdentifierValidator(28), (name, relationship) -> relationship.setName(name));
         context.doWithMemberString(MEMBER_INTEGRATION_REL_PRIMARY_TABLE, NotEmptyValidator.NOT_EMPTY_VALIDATOR,
                 (tableName, reference) -> {
                     ScriptedTable foundTable = scriptedModel.getTable(tableName).
@@ -232,7 +232,7 @@ public class IntegrationRegistrarImpl implements IntegrationRegistrar {
         context.doWithMemberString(
                 MEMBER_TABLE_NAME,
                 NotEmptyValidator.NOT_EMPTY_VALIDATOR.andThen(LENGTH_VALIDATOR_50),
-                ScriptedTable::setName
+                (name, table) -> table.setName(name)
         );
         context.doWithMemberArray(
                 MEMBER_TABLE_COLUMNS,
@@ -260,12 +260,12 @@ public class IntegrationRegistrarImpl implements IntegrationRegistrar {
         context.doWithMemberString(
                 MEMBER_COLUMN_NAME,
                 NotEmptyValidator.NOT_EMPTY_VALIDATOR.andThen(LENGTH_VALIDATOR_50),
-                ScriptedColumn::setName
+                (name, column) -> column.setName(name)
         );
         context.doWithMemberBoolean(
                 MEMBER_COLUMN_PRIMARY_KEY,
                 Boolean.FALSE,
-                ScriptedColumn::setPrimaryKey
+                (primaryKey, column) -> column.setPrimaryKey(primaryKey)
         );
         context.doWithMemberString(
                 MEMBER_COLUMN_TYPE,
@@ -311,7 +311,7 @@ public class IntegrationRegistrarImpl implements IntegrationRegistrar {
     }
 
     private void extractSynchronization(ScriptValidationContext<ScriptedSynchronization> validationContext) {
-        validationContext.doWithMemberString(MEMBER_SYNC_NAME, NotEmptyValidator.NOT_EMPTY_VALIDATOR, ScriptedSynchronization::setName);
+        validationContext.doWithMemberString(MEMBER_SYNC_NAME, NotEmptyValidator.NOT_EMPTY_VALIDATOR, (name, sync) -> sync.setName(name));
         validationContext.doWithMember(MEMBER_SYNC_FULL_SYNC_FUNCTION, NotNullValidator.NOT_NULL_VALIDATOR.andThen(IsFunctionValidator.FUNCTION_VALIDATOR), (function, sync) -> {
             JsPolyglotValue polyglotValue = JsPolyglotValue.asValue(function, context);
             sync.setFullSyncFunction(polyglotValue);
@@ -325,7 +325,7 @@ public class IntegrationRegistrarImpl implements IntegrationRegistrar {
     }
 
     private void extractAction(ScriptValidationContext<ScriptedAction> validationContext) {
-        validationContext.doWithMemberString(MEMBER_ACTION_NAME, NotEmptyValidator.NOT_EMPTY_VALIDATOR, ScriptedAction::setName);
+        validationContext.doWithMemberString(MEMBER_ACTION_NAME, NotEmptyValidator.NOT_EMPTY_VALIDATOR, (name, action) -> action.setName(name));
         validationContext.doWithMember(MEMBER_ACTION_FUNCTION, NotNullValidator.NOT_NULL_VALIDATOR.andThen(IsFunctionValidator.FUNCTION_VALIDATOR), (function, action) -> {
             JsPolyglotValue polyglotValue = JsPolyglotValue.asValue(function, context);
             action.setFunction(polyglotValue);
@@ -335,7 +335,7 @@ public class IntegrationRegistrarImpl implements IntegrationRegistrar {
     }
 
     private void extractParameterDefinition(ScriptValidationContext<ScriptedActionParameter> validationContext) {
-        validationContext.doWithMemberString(MEMBER_PARAM_NAME, NotEmptyValidator.NOT_EMPTY_VALIDATOR.andThen(LENGTH_VALIDATOR_50), ScriptedActionParameter::setName);
+        validationContext.doWithMemberString(MEMBER_PARAM_NAME, NotEmptyValidator.NOT_EMPTY_VALIDATOR.andThen(LENGTH_VALIDATOR_50), (name, parameter) -> parameter.setName(name));
         validationContext.doWithMemberString(MEMBER_PARAM_DISPLAY_NAME, (name, action) -> {
             if (name == null) {
                 action.setDisplayName(action.getName());
@@ -343,7 +343,7 @@ public class IntegrationRegistrarImpl implements IntegrationRegistrar {
                 action.setDisplayName(name);
             }
         });
-        validationContext.doWithMemberBoolean(MEMBER_PARAM_REQUIRED, Boolean.FALSE, ScriptedActionParameter::setRequired);
+        validationContext.doWithMemberBoolean(MEMBER_PARAM_REQUIRED, Boolean.FALSE, (required, parameter) -> parameter.setRequired(required));
         validationContext.doWithMemberString(MEMBER_PARAM_TYPE, NotEmptyValidator.NOT_EMPTY_VALIDATOR, (typeName, action) -> {
             try {
                 DataTypeDefinition type = DataTypeDefinition.of(typeName);
@@ -366,21 +366,21 @@ public class IntegrationRegistrarImpl implements IntegrationRegistrar {
     }
 
     private void extractWebhookListener(ScriptValidationContext<ScriptedWebhookListener> validationContext) {
-        validationContext.doWithMemberString(MEMBER_WEBHOOK_LISTENERS_NAME, NotEmptyValidator.NOT_EMPTY_VALIDATOR, ScriptedWebhookListener::setName);
+        validationContext.doWithMemberString(MEMBER_WEBHOOK_LISTENERS_NAME, NotEmptyValidator.NOT_EMPTY_VALIDATOR, (name, webhook) -> webhook.setName(name));
         validationContext.doWithMember(MEMBER_WEBHOOK_LISTENERS_FUNCTION, NotNullValidator.NOT_NULL_VALIDATOR.andThen(IsFunctionValidator.FUNCTION_VALIDATOR), (function, webhook) ->
                 webhook.setFunction(JsPolyglotValue.asValue(function, context))
         );
     }
 
     private void extractIntegrationParameters(ScriptValidationContext<ScriptedIntegrationParameter> validationContext) {
-        validationContext.doWithMemberString("name", IdentifierValidator.IDENTIFIER_VALIDATOR, ScriptedIntegrationParameter::setName);
+        validationContext.doWithMemberString("name", IdentifierValidator.IDENTIFIER_VALIDATOR, (name, parameter) -> parameter.setName(name));
         validationContext.doWithMemberString("type", NotEmptyValidator.NOT_EMPTY_VALIDATOR,
                 (value, parameterBuilder) -> parameterBuilder.setType(DataTypeDefinition.of(value)));
         validationContext.doWithMemberString("label", NotEmptyValidator.NOT_EMPTY_VALIDATOR,
-                ScriptedIntegrationParameter::setLabel);
-        validationContext.doWithMemberString("description", ScriptedIntegrationParameter::setDescription);
-        validationContext.doWithMemberBoolean("required", Boolean.FALSE, ScriptedIntegrationParameter::setRequired);
-        validationContext.doWithMemberBoolean("secret", Boolean.FALSE, ScriptedIntegrationParameter::setSecret);
+                (label, parameter) -> parameter.setLabel(label));
+        validationContext.doWithMemberString("description", (description, parameter) -> parameter.setDescription(description));
+        validationContext.doWithMemberBoolean("required", Boolean.FALSE, (required, parameter) -> parameter.setRequired(required));
+        validationContext.doWithMemberBoolean("secret", Boolean.FALSE, (secret, parameter) -> parameter.setSecret(secret));
         validationContext.doWithMember(MEMBER_PARAM_DEFAULT_VALUE, PrimitiveTypePolyglotValueValidator.PRIMITIVE_TYPE_POLYGLOT_VALUE_VALIDATOR, (value, action) -> {
             if (action.getType() != null) {
                 DataTypeDefinition type = action.getType();
