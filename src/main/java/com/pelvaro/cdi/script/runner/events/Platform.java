@@ -35,7 +35,7 @@ public class Platform {
     private static final String EVENT_INTEGRATION_FIELD = "integration";
     private static final Integration INTEGRATION = Integration.builder()
             .id("70da0890-f4e2-4168-83f4-3e663f91a067")
-            .title(Map.of("en", "Integration title", "es", "T\u00c3\u00adtulo de integraci\u00c3\u00b3n"))
+            .title(Map.of("en", "Integration title", "es", "T\u00edtulo de integraci\u00f3n"))
             .iconUrl("https://icon.url")
             .build();
 

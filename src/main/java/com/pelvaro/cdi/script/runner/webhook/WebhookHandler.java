@@ -5,6 +5,7 @@ import com.pelvaro.cdi.script.runner.ScriptExecutor;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.annotation.Nonnull;
@@ -29,9 +30,11 @@ public class WebhookHandler implements HttpRequestHandler {
 
     @Override
     public void handle(HttpRequest request, HttpResponse response, HttpContext httpContext) {
+        final Map<String, Object> functionParams = new HashMap<>(this.functionParams);
         try {
             log.info("Request is received: {}.", request.getRequestLine());
-            final Map<String, Object> parameters = (Map<String, Object>) functionParams.get("parameters");
+            final Map<String, Object> parameters = new HashMap<>((Map<String, Object>) functionParams.get("parameters"));
+            functionParams.put("parameters", parameters);
 
             RequestMapper.fillQueryParameters(request, parameters);
             RequestMapper.fillHeaders(request, parameters);
