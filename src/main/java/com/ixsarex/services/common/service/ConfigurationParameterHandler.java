@@ -141,7 +141,8 @@ public class ConfigurationParameterHandler<T> {
                 Object value;
                 try {
                     value = parameterConverter.convert(parameterHandler, parameterId);
-                    PropertyUtils.setProperty(params, field.getName(), value);
+                    if (value != null || !field.getType().isPrimitive())
+                        PropertyUtils.setProperty(params, field.getName(), value);
                 } catch (ServiceException ex) {
                     parameterIdErrorMap.put(parameterId, ex.getMessage());
                 }

@@ -2,7 +2,9 @@ package com.ixsarex.services.common.client.jersey;
 
 import java.io.IOException;
 import java.net.URI;
+import java.util.Collections;
 import java.util.Date;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
@@ -51,7 +53,7 @@ public class LoggingFilter implements ClientRequestFilter, ClientResponseFilter 
     public void filter(ClientRequestContext requestContext) throws IOException {
         // log request start
         if (logRequests) {
-            URI sanitizedUri = secretsSanitizer.sanitizeUri(requestContext.getUri());
+            URI sanitizedUri = secretsSanitizer.sanitizeUri(requestContext.getUri(), authQueryParams(requestContext));
             logger.accept(String.format("%s request to %s started.", requestContext.getMethod(), sanitizedUri));
         }
         // set property for later usage while logging duration
@@ -66,7 +68,7 @@ public class LoggingFilter implements ClientRequestFilter, ClientResponseFilter 
             Date startTime = (Date) requestContext.getProperty(PARAM_TIME);
             long delta = endTime.getTime() - startTime.getTime();
 
-            URI sanitizedUri = secretsSanitizer.sanitizeUri(requestContext.getUri());
+            URI sanitizedUri = secretsSanitizer.sanitizeUri(requestContext.getUri(), authQueryParams(requestContext));
             StringBuilder logMessage = new StringBuilder();
             logMessage.append(requestContext.getMethod())
                     .append(" request to ").append(sanitizedUri)
@@ -81,5 +83,11 @@ public class LoggingFilter implements ClientRequestFilter, ClientResponseFilter 
             }
             logger.accept(logMessage.toString());
         }
+    }
+
+    // query parameters that an authentication (an API key) added to the request
+    private static Set<String> authQueryParams(ClientRequestContext requestContext) {
+        Object authState = requestContext.getProperty(CustomAuthState.CUSTOM_AUTH_STATE_KEY);
+        return authState instanceof CustomAuthState ? ((CustomAuthState) authState).getQueryParams() : Collections.emptySet();
     }
 }
