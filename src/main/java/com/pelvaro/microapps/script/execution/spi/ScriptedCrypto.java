@@ -44,7 +44,7 @@ public class ScriptedCrypto {
     String source = "({" + "getRandomValues: function(buff) {"
         + " if (!(buff instanceof Int8Array || buff instanceof Uint8Array || buff instanceof Int16Array"
         + " || buff instanceof Uint16Array || buff instanceof Int32Array || buff instanceof Uint32Array "
-        + "|| buff instanceof Uint8ClampedArray)) throw new TypeMismatchError('getRandomValues input should be integer array');"
+        + "|| buff instanceof Uint8ClampedArray)) throw new TypeError('getRandomValues input should be integer array');"
         + " buff.set(__javaRandom__.randomBytes(buff.length)); return buff; }" + "})";
 
     try {

@@ -115,7 +115,7 @@ public class PolyglotValue {
 
     @Override
     public String toString() {
-        return String.valueOf(wrapped);
+        return wrapped.isString() ? wrapped.asString() : String.valueOf(wrapped);
     }
 
     public String toString(String defaultValue) {
