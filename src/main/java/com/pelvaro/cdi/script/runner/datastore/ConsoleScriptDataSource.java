@@ -1,6 +1,7 @@
 package com.pelvaro.cdi.script.runner.datastore;
 
 import com.pelvaro.console.runner.common.utils.PolyglotValueUtils;
+import com.pelvaro.microapps.script.execution.util.JsPolyglotValue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,7 +33,7 @@ public class ConsoleScriptDataSource implements ScriptDataSource {
         if (store.containsKey(key)) {
             value = store.get(key);
         }
-        log.info("Retrieved data from storage with Key: {} and Value: {}", key, value);
+        log.info("Retrieved data from storage with Key: {} and Value: {}", key, JsPolyglotValue.asValue(value));
         return value;
     }
 
@@ -41,7 +42,7 @@ public class ConsoleScriptDataSource implements ScriptDataSource {
     public void save(Value jsKey, Value jsValue) {
         String key = PolyglotValueUtils.getJsKeyAsString(jsKey, "save");
         store.put(key, jsValue);
-        log.info("Saved data with Key: {} and Value: {}", key, jsValue);
+        log.info("Saved data with Key: {} and Value: {}", key, JsPolyglotValue.asValue(jsValue));
     }
 
     @Export
@@ -49,7 +50,7 @@ public class ConsoleScriptDataSource implements ScriptDataSource {
     public void delete(Value jsKey) {
         String key = PolyglotValueUtils.getJsKeyAsString(jsKey, "delete");
         Value value = store.remove(key);
-        log.info("Deleted data for Key: {} and Value: {}", key, value);
+        log.info("Deleted data for Key: {} and Value: {}", key, JsPolyglotValue.asValue(value));
     }
 
     @Override

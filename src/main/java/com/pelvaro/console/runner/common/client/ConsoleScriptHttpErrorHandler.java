@@ -30,6 +30,14 @@ public class ConsoleScriptHttpErrorHandler implements HttpErrorHandler {
             throw new ConsoleHttpClientException(response);
         }
 
+        // a recoverable status (429, 502, 503, 504) is retried; the last response reaches the script
+        final ConsoleHttpClientException error = new ConsoleHttpClientException(response);
+        if (retryPolicy.isErrorRecoverable(error)) {
+            // read the body, so that the connection goes back to the pool before the retry
+            response.bufferEntity();
+            throw error;
+        }
+
         return Mono.just(response);
     }
 
