@@ -18,7 +18,7 @@ public class BlobPartMapper extends PartMapper<Blob> {
     public void map(String formFieldName, Object part, FormDataMultiPart multiPart) {
         Blob blob = (Blob) part;
         MediaType mediaType = getMediaType(blob.getType());
-        String content = String.join("\n", Arrays.asList(blob.getContent()));
+        String content = String.join("", Arrays.asList(blob.getContent()));
 
         multiPart.field(formFieldName, content, mediaType);
     }

@@ -20,12 +20,11 @@ public class BlobConverter {
 
     public Blob convert(Value value) {
         Value parts = value.getMember(MEMBER_PARTS);
-        // a JS Blob's text is its parts joined without a separator: keep it as one part (BlobPartMapper joins with "\n")
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < parts.getArraySize(); i++) {
-            text.append(parts.getArrayElement(i).asString());
+        String[] content = new String[(int) parts.getArraySize()];
+        for (int i = 0; i < content.length; i++) {
+            content[i] = parts.getArrayElement(i).asString();
         }
         Value type = value.getMember(MEMBER_TYPE);
-        return new Blob(type != null && type.isString() ? type.asString() : "", new String[] {text.toString()});
+        return new Blob(type != null && type.isString() ? type.asString() : "", content);
     }
 }
