@@ -84,6 +84,7 @@ public class ScriptEvaluator implements AutoCloseable {
 
         HOST_ACCESS = HostAccess.newBuilder(HostAccess.EXPLICIT)
             .allowAccessAnnotatedBy(HostAccess.Export.class)
+            .allowArrayAccess(true)
             .targetTypeMapping(Value.class, Blob.class, blobConverter::isApplicable, blobConverter::convert)
             .targetTypeMapping(Value.class, FormData.class, formDataConverter::isApplicable, formDataConverter::convert)
             .build();

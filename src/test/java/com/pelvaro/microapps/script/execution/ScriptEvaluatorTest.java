@@ -1,5 +1,6 @@
 package com.pelvaro.microapps.script.execution;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -203,6 +204,10 @@ class ScriptEvaluatorTest {
             assertTrue(e.getMessage().contains(expected), e::getMessage);
         }
         assertTrue(e.getFullValidationFailCauses().containsKey("script.actions[name=\"b\"]"), () -> e.getFullValidationFailCauses().keySet().toString());
+        ScriptValidationException early = assertThrows(ScriptValidationException.class, () -> ScriptEvaluator.create(
+                "integration.addActionDefinition({name: 'early'}); integration.define({actions: [{name: 'good', function: () => {}}]});")
+                .build().prepareScriptDefinition());
+        assertEquals(List.of("The 'function' must not be null."), causes(early));
 
         ScriptParsingException parsing = assertThrows(ScriptParsingException.class,
                 () -> ScriptEvaluator.create("integration.define({actions: [}").build().prepareScriptDefinition());
@@ -253,7 +258,12 @@ class ScriptEvaluatorTest {
                     function: ({actionParameters: p, integrationParameters, user, dataStore, client, serviceClient}) => console.log(
                       [typeof p.count, p.count + 1, p.flag, p.day.toISOString(), p.at.toISOString(), p.amount * 2, p.big + 1, p.off,
                        integrationParameters.region, user.displayName, typeof dataStore.save, typeof client.fetch, typeof serviceClient.fetchSync].join('|'))},
-                    {name: 'fails', function: async () => { await null; throw new Error('boom'); }}]
+                    {name: 'fails', function: async () => { await null; throw new Error('boom'); }},
+                    {name: 'store', parameters: [{name: 'bytes', type: 'BINARY'}], function: ({actionParameters: p, user, dataStore}) => {
+                      console.log(p.bytes.length, p.bytes[3], Object.keys(user).join(), JSON.stringify(user));
+                      dataStore.save('files', {id: 1, data: p.bytes});
+                    }}],
+                  model: {tables: [{name: 'files', columns: [{name: 'id', type: 'INTEGER', primaryKey: true}, {name: 'data', type: 'BINARY'}]}]}
                 });
                 """;
         User user = new User().setDisplayName("Ann");
@@ -280,6 +290,12 @@ class ScriptEvaluatorTest {
             bad = assertThrows(ValueConverterException.class,
                     () -> convert.executeAction(Map.of("count", 1, "off", "maybe"), region, user));
             assertEquals("Cannot convert 'maybe' (java.lang.String) to Boolean.", bad.getMessage());
+
+            out.reset();
+            si.getAction("store").orElseThrow().executeAction(Map.of("bytes", "AAEC/w=="), region, user);
+            assertEquals("4 -1 email,emailHash,displayName,oid {\"email\":null,\"emailHash\":null,\"displayName\":\"Ann\",\"oid\":null}\n",
+                    out.toString(StandardCharsets.UTF_8));
+            assertArrayEquals(new byte[] {0, 1, 2, -1}, (byte[]) dataStore.rows.get("files").get(0).get("data"));
         }
     }
 
@@ -428,10 +444,10 @@ class ScriptEvaluatorTest {
                 ({response}) => {
                   const a = new Uint8Array(64), b = new Int32Array(64);
                   return [crypto.getRandomValues(a) === a, a.some(x => x !== 0), crypto.getRandomValues(b).some(x => x !== 0),
-                    a.join() !== crypto.getRandomValues(new Uint8Array(64)).join()].join();
+                    a.join() !== crypto.getRandomValues(new Uint8Array(64)).join(), crypto.getRandomValues(new Uint32Array(256)).some(x => x > 255)].join();
                 }
                 """)) {
-            assertEquals("true,true,true,true", t.execute(""));
+            assertEquals("true,true,true,true,true", t.execute(""));
         }
         try (ScriptedTransformation t = transformation("({response}) => crypto.getRandomValues(new Float32Array(4))")) {
             PolyglotException e = assertThrows(PolyglotException.class, () -> t.execute(""));

@@ -9,6 +9,7 @@ import lombok.experimental.Accessors;
 
 import org.apache.commons.lang3.reflect.FieldUtils;
 import org.graalvm.polyglot.Value;
+import org.graalvm.polyglot.proxy.ProxyArray;
 import org.graalvm.polyglot.proxy.ProxyObject;
 
 public class User implements ProxyObject {
@@ -44,10 +45,10 @@ public class User implements ProxyObject {
 
     @Override
     public Object getMemberKeys() {
-        return FieldUtils.getAllFieldsList(this.getClass())
+        return ProxyArray.fromList(FieldUtils.getAllFieldsList(this.getClass())
                 .stream()
                 .map(Field::getName)
-                .collect(Collectors.toList());
+                .collect(Collectors.toList()));
     }
 
     @Override

@@ -45,7 +45,7 @@ public class ScriptedCrypto {
         + " if (!(buff instanceof Int8Array || buff instanceof Uint8Array || buff instanceof Int16Array"
         + " || buff instanceof Uint16Array || buff instanceof Int32Array || buff instanceof Uint32Array "
         + "|| buff instanceof Uint8ClampedArray)) throw new TypeError('getRandomValues input should be integer array');"
-        + " buff.set(__javaRandom__.randomBytes(buff.length)); return buff; }" + "})";
+        + " new Uint8Array(buff.buffer, buff.byteOffset, buff.byteLength).set(__javaRandom__.randomBytes(buff.byteLength)); return buff; }" + "})";
 
     try {
       return Source.newBuilder(JAVASCRIPT_ID, source, "crypto").internal(true).build();

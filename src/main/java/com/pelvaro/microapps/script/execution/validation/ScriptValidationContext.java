@@ -48,6 +48,7 @@ public class ScriptValidationContext<SUBJECT> implements ValidationExceptionCaus
     this.identifier = context.identifier;
     this.validationSubject = context.validationSubject;
     this.invalidationCauses.addAll(context.invalidationCauses);
+    this.subContexts.addAll(context.subContexts);
   }
 
   private void addInvalidationCause(Exception cause) {
