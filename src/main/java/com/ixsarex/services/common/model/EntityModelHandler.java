@@ -278,6 +278,7 @@ public class EntityModelHandler {
                 .setDisplayName(entity.displayName())
                 .setFilterSettings(entity.filterSettings())
                 .setServiceData(entity.serviceData())
+                .setLoadingType(entity.loadingType())
                 .build();
     }
 

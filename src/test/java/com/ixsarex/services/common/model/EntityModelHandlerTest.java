@@ -10,6 +10,7 @@ import com.ixsarex.services.common.model.custom.CustomEntityModelHandler;
 import com.ixsarex.services.common.model.custom.Customizable;
 import com.ixsarex.services.common.model.staticlist.IntegerStaticListEntity;
 import com.ixsarex.services.common.model.staticlist.StaticEntityHandler;
+import com.ixsarex.services.common.model.staticlist.StaticListEntity;
 import com.ixsarex.services.common.model.staticlist.StringStaticListEntity;
 import com.ixsarex.services.common.service.GetEntitiesContextHandler;
 import com.ixsarex.services.spi.ServiceException;
@@ -22,6 +23,7 @@ import com.ixsarex.services.spi.impl.ExecutionContextBuilder;
 import com.ixsarex.services.spi.impl.GetEntitiesRequestType;
 import com.ixsarex.services.spi.model.Attribute;
 import com.ixsarex.services.spi.model.Entity;
+import com.ixsarex.services.spi.model.EntityLoadingType;
 import com.ixsarex.services.spi.model.impl.BasicAttribute;
 
 import java.math.BigDecimal;
@@ -58,14 +60,14 @@ class EntityModelHandlerTest {
     }
 
     @Getter @Setter
-    @EntityBean(mandatory = false)
+    @EntityBean(mandatory = false, loadingType = EntityLoadingType.PUSH)
     public static class Country {
         @PrimaryKey
         private String code;
     }
 
     @Getter @Setter
-    @EntityBean
+    @EntityBean(loadingType = EntityLoadingType.PUSH)
     public static class Ticket implements Customizable {
         @PrimaryKey
         private Integer id;
@@ -144,6 +146,7 @@ class EntityModelHandlerTest {
         assertEquals("Clients", listed.displayName());
         assertNull(listed.serviceData());
         assertTrue(listed.attributes().isEmpty());
+        assertEquals(EntityLoadingType.PUSH, list.stream().filter(e -> e.name().equals("country")).findFirst().get().loadingType());
 
         List<Entity> detail = handler.getRequestedEntities(new ExecutionContextBuilder().addEntity(customer)
                 .withParameters(GetEntitiesContextHandler.createGetEntitiesParameters(GetEntitiesRequestType.DETAIL)).build());
@@ -183,6 +186,7 @@ class EntityModelHandlerTest {
                 new BasicAttribute.Builder("Name", TypeMetadata.text(50)).setServiceData("cf_2").build()));
         List<String> names = custom.getEntity(Ticket.class).attributes().stream().map(Attribute::name).collect(Collectors.toList());
         assertEquals(List.of("id", "name", "due_date", "name_1"), names, "a clash with an existing name gets a suffix");
+        assertEquals(EntityLoadingType.PUSH, custom.getEntity(Ticket.class).loadingType());
 
         Ticket ticket = new Ticket();
         ticket.setId(5);
@@ -215,5 +219,16 @@ class EntityModelHandlerTest {
         assertEquals(Map.of("id", 1, "name", "Open"), inserts.get(0).data().stream()
                 .filter(d -> d.values().get("id").equals(1)).findFirst().get().values());
         assertEquals(2, statics.getDeleteAllMutators().filter(m -> m.data().isEmpty()).count().block());
+
+        StaticListEntity<String> country = new StaticListEntity<>("country",
+                BasicAttribute.attribute("code", TypeMetadata.text(2)), BasicAttribute.attribute("label", TypeMetadata.text(64))) {
+            @Override
+            public String parseKeyFromText(String text) {
+                return text;
+            }
+        };
+        country.addValue("CZ", "Czechia");
+        assertEquals(List.of(Map.of("code", "CZ", "label", "Czechia")),
+                country.createEntityData().stream().map(EntityData::values).collect(Collectors.toList()));
     }
 }

@@ -150,6 +150,7 @@ public final class CustomEntityModelHandler extends EntityModelHandler {
             .setAttributes(attributes)
             .setFilterSettings(baseEntity.filterSettings())
             .setServiceData(baseEntity.serviceData())
+            .setLoadingType(baseEntity.loadingType())
             .build();
 
     nameMappingByBeanClass.put(beanClass, newCustomAttributesNameMapping);

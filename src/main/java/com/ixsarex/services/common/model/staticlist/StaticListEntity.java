@@ -88,8 +88,8 @@ public abstract class StaticListEntity<K> {
 
         idToValueMap.forEach((key, value) -> {
             Map<String, Object> valueMap = new HashMap<>(2);
-            valueMap.put(ATTRIBUTE_ID, key);
-            valueMap.put(ATTRIBUTE_NAME, value);
+            valueMap.put(this.entity.attributes().get(0).name(), key);
+            valueMap.put(this.entity.attributes().get(1).name(), value);
             entityData.add(new BasicEntityData(this.entity.name(), valueMap));
         });
 

@@ -84,7 +84,7 @@ public abstract class ServiceSecurity<C, R> {
         return configuration.entrySet().stream()
                 .filter(entry -> entry.getKey().startsWith(prefix))
                 .map(entry -> new AbstractMap.SimpleImmutableEntry<>(StringUtils.removeStart(entry.getKey(), prefix), entry.getValue()))
-                .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                .collect(Maps::newHashMap, (map, entry) -> map.put(entry.getKey(), entry.getValue()), Map::putAll);
     }
 
     protected Map<String, Object> applyDefaults(Map<String, Object> configuration) {

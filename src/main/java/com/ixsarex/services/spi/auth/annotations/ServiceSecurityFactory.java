@@ -3,6 +3,7 @@ package com.ixsarex.services.spi.auth.annotations;
 import com.google.common.collect.Maps;
 import com.ixsarex.services.spi.ServiceException;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
 
@@ -39,8 +40,9 @@ public class ServiceSecurityFactory {
 
     private static ServiceSecurity instantiate(Class<? extends ServiceSecurity> securityClass) {
         try {
-            securityClass.getConstructor().setAccessible(true);
-            return securityClass.getConstructor().newInstance();
+            Constructor<? extends ServiceSecurity> constructor = securityClass.getConstructor();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
         } catch (InvocationTargetException | InstantiationException | IllegalAccessException | NoSuchMethodException e) {
             throw new ServiceException("Failed to instantiate :" + securityClass, e);
         }

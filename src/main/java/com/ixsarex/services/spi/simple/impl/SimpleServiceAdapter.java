@@ -4,6 +4,7 @@ import com.ixsarex.services.common.model.EntityModelHandler;
 import com.ixsarex.services.common.service.ConfigurationParameterHandler;
 import com.ixsarex.services.spi.Authentication;
 import com.ixsarex.services.spi.ConfigurationParameter;
+import com.ixsarex.services.spi.ConfigurationParameterGroup;
 import com.ixsarex.services.spi.ConnectorCategory;
 import com.ixsarex.services.spi.ReactiveService;
 import com.ixsarex.services.spi.ReactiveServiceAction;
@@ -72,6 +73,11 @@ public class SimpleServiceAdapter<C> implements ReactiveService {
         params.addAll(ServiceSecurityFactory.getUserInstance(simpleService).getParameters());
         params.addAll(configurationHandler.getParameters());
         return params;
+    }
+
+    @Override
+    public List<ConfigurationParameterGroup> getParameterGroups() {
+        return configurationHandler.getParameterGroups();
     }
 
     @Override

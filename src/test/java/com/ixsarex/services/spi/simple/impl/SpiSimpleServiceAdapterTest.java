@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixsarex.services.common.model.EntityBean;
 import com.ixsarex.services.common.model.PrimaryKey;
 import com.ixsarex.services.common.service.ConfigurationParameter;
+import com.ixsarex.services.common.service.ConfigurationParameterGroup;
 import com.ixsarex.services.common.service.ValidationFailedServiceException;
+import com.ixsarex.services.common.test.ServiceChecks;
 import com.ixsarex.services.spi.ActionExecutionResult;
 import com.ixsarex.services.spi.ServiceException;
 import com.ixsarex.services.spi.auth.EmptyRequestAuthentication;
@@ -61,9 +63,12 @@ class SpiSimpleServiceAdapterTest {
 
     @Getter
     @Setter
+    @ConfigurationParameterGroup(id = "advanced", name = "Advanced")
     public static class DeskConfig {
         @ConfigurationParameter(id = "url", name = "URL", dataType = BaseDataType.STRING, mandatory = true)
         private String url;
+        @ConfigurationParameter(id = "timeout", name = "Timeout", dataType = BaseDataType.INTEGER, group = "advanced")
+        private Integer timeout;
     }
 
     @Getter
@@ -118,7 +123,7 @@ class SpiSimpleServiceAdapterTest {
         }
     }
 
-    public static class ApiKeySecurity extends ServiceSecurity<ApiKeyConfig, EmptyResult> {
+    static class ApiKeySecurity extends ServiceSecurity<ApiKeyConfig, EmptyResult> {
         public ApiKeySecurity() {
             super(ApiKeyConfig.class, EmptyResult.class);
         }
@@ -172,6 +177,7 @@ class SpiSimpleServiceAdapterTest {
     void simpleConnectorRunsThroughTheReactiveApi() {
         var adapter = new SimpleServiceAdapter<>(new DeskService());
         assertEquals("contact", adapter.getDefaultEntities().get(0).name());
+        ServiceChecks.testServiceParameterGrouping(adapter);
 
         var full = adapter.getSynchronization().execute(new ExecutionContextBuilder().withConfiguration(CONFIGURATION)
                 .setSynchronizationTypeId("FULL").withDataAccessor(new RowsAccessor()).buildForSynchronization()).collectList().block();
@@ -213,7 +219,7 @@ class SpiSimpleServiceAdapterTest {
                 assertThrows(ServiceException.class, () -> plain.validateConfiguration(Map.of("url", "http://desk")).block()).getMessage());
 
         var secured = new SimpleServiceAdapter<>(new SecuredDeskService());
-        assertEquals(Set.of("service__apiKey", "service__region", "user__apiKey", "user__region", "url"),
+        assertEquals(Set.of("service__apiKey", "service__region", "user__apiKey", "user__region", "url", "timeout"),
                 secured.getParameters().stream().map(p -> p.getId()).collect(Collectors.toSet()));
 
         Map<String, Object> configuration = new HashMap<>(CONFIGURATION);
@@ -222,7 +228,7 @@ class SpiSimpleServiceAdapterTest {
         configuration.put("user__region", "us");
         secured.validateConfiguration(configuration).block();
 
-        configuration.remove("service__apiKey");
+        configuration.put("service__apiKey", null);
         assertEquals(Map.of("apiKey", "Value missing for mandatory parameter"),
                 assertThrows(ValidationFailedServiceException.class, () -> secured.validateConfiguration(configuration).block()).getParameterErrorMap());
 

@@ -85,6 +85,8 @@ public final class AttributeGuesser {
     if (firstNonNullValue) {
       attribute.setSourceType(typeParser.getSourceTypeOf(value));
       attribute.setGuessedDataType(typeParser.guessBaseDataTypeOf(value));
+      // a text value that is no other type makes the attribute text for good; an empty one may still be upgraded
+      attribute.setGuessedDataTypeCertain(attribute.getGuessedDataType() == BaseDataType.STRING && !StringUtils.isEmpty(value.toString()));
     } else {
       final SourceType sourceType = typeParser.getSourceTypeOf(value);
 
@@ -98,10 +100,10 @@ public final class AttributeGuesser {
       if (sourceType == GenericSourceType.STRING && !attribute.isGuessedDataTypeCertain()) {
         BaseDataType type = typeParser.guessBaseDataTypeOf(value);
 
-        if (attribute.getGuessedDataType() != type && !StringUtils.isEmpty(value.toString())) {
+        if ((attribute.getGuessedDataType() != type || type == BaseDataType.STRING) && !StringUtils.isEmpty(value.toString())) {
           if (UPGRADABLE.get(attribute.getGuessedDataType()).contains(type)) {
             attribute.setGuessedDataType(type);
-          } else if (!UPGRADABLE.get(type).contains(attribute.getGuessedDataType())) {
+          } else if (type == BaseDataType.STRING || !UPGRADABLE.get(type).contains(attribute.getGuessedDataType())) {
             // Guessed attribute type and new type are not "connected", thus we go to "generic string" type.
             attribute.setGuessedDataType(BaseDataType.STRING);
             attribute.setGuessedDataTypeCertain(true);

@@ -33,14 +33,14 @@ class AttributeGuesserTest {
     void guessesAttributeTypesFromRowsAndParsesTheirValues() throws Exception {
         String longText = StringUtils.repeat('x', 300);
         List<Map<String, Object>> rows = Arrays.asList(
-                row("Id", "1", "Visits", "5", "Amount", "3", "Order Date", "2024-01-15", "Note", "", "Paid", true, "Mixed", 1, "Empty", null, "Code", "5", "Qty", ""),
-                row("Id", "2", "Visits", "3000000000", "Amount", "2.5", "Order Date", "2024-02-01", "Note", longText, "Paid", false, "Mixed", "one", "Code", "true", "Qty", "42"),
-                row("Id", "3", "Visits", null, "Amount", "7", "Order Date", "01/15/2024", "Note", "hello", "Paid", null, "Mixed", 2, "Code", "7", "Qty", "9"));
+                row("Id", "1", "Visits", "5", "Amount", "3", "Order Date", "2024-01-15", "Note", "", "Paid", true, "Mixed", 1, "Empty", null, "Code", "5", "Qty", "", "Who", "Alice", "Count", "100"),
+                row("Id", "2", "Visits", "3000000000", "Amount", "2.5", "Order Date", "2024-02-01", "Note", longText, "Paid", false, "Mixed", "one", "Code", "true", "Qty", "42", "Who", "Bob", "Count", "200"),
+                row("Id", "3", "Visits", null, "Amount", "7", "Order Date", "01/15/2024", "Note", "hello", "Paid", null, "Mixed", 2, "Code", "7", "Qty", "9", "Who", "42", "Count", "n/a"));
 
         Map<String, GuessedAttribute> guessed = new AttributeGuesser(EntityUtils::normalizeNameForDb).guess(rows).stream()
                 .collect(Collectors.toMap(GuessedAttribute::getSourceAttributeName, Function.identity()));
 
-        assertEquals(List.of("Amount", "Code", "Id", "Note", "Order Date", "Paid", "Qty", "Visits"),
+        assertEquals(List.of("Amount", "Code", "Count", "Id", "Note", "Order Date", "Paid", "Qty", "Visits", "Who"),
                 guessed.keySet().stream().sorted().collect(Collectors.toList()),
                 "a column of mixed value classes or only nulls is left out");
         assertEquals("order_date", guessed.get("Order Date").name());
@@ -52,6 +52,8 @@ class AttributeGuesserTest {
         assertEquals(BaseDataType.BOOLEAN, guessed.get("Paid").getGuessedDataType());
         assertEquals(BaseDataType.STRING, guessed.get("Code").getGuessedDataType(), "unrelated types give text for good");
         assertEquals(BaseDataType.INTEGER, guessed.get("Qty").getGuessedDataType(), "an empty first value does not fix the type");
+        assertEquals(BaseDataType.STRING, guessed.get("Who").getGuessedDataType(), "a later number does not turn text into a number");
+        assertEquals(BaseDataType.STRING, guessed.get("Count").getGuessedDataType(), "a later text turns numbers into text");
         GuessedAttribute note = guessed.get("Note");
         assertEquals(BaseDataType.STRING, note.getGuessedDataType());
         assertEquals(300, note.type().getTextSize(), "text size follows the longest value");
