@@ -11,6 +11,8 @@ import java.nio.file.StandardOpenOption;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
@@ -28,6 +30,8 @@ import org.graalvm.polyglot.Value;
 public class FileScriptDataSource implements ScriptDataSource {
 
     private static final String SEPARATOR = ":";
+    /** A stored line: the key, in which a backslash or a separator is escaped by a backslash, the separator and the value. */
+    private static final Pattern STORED_LINE = Pattern.compile("((?:\\\\[\\\\:]|[^:])*):(.*)", Pattern.DOTALL);
     private final Path fileStoragePath;
     private final Context context;
 
@@ -117,7 +121,7 @@ public class FileScriptDataSource implements ScriptDataSource {
     @Override
     public void close() {
         List<String> list = inMemoryStorage.entrySet().stream()
-                .map(entry -> entry.getKey() + SEPARATOR + entry.getValue())
+                .map(entry -> entry.getKey().replaceAll("[\\\\:]", "\\\\$0") + SEPARATOR + entry.getValue())
                 .collect(Collectors.toList());
         writeLinesToFile(list);
     }
@@ -126,9 +130,9 @@ public class FileScriptDataSource implements ScriptDataSource {
         LinkedHashMap<String, String> storageMap = new LinkedHashMap<>();
         try {
             Files.readAllLines(fileStoragePath).forEach(line -> {
-                int separatorIndex = line.indexOf(SEPARATOR);
-                if (separatorIndex != -1) {
-                    storageMap.put(line.substring(0, separatorIndex), line.substring(separatorIndex + 1));
+                Matcher matcher = STORED_LINE.matcher(line);
+                if (matcher.matches()) {
+                    storageMap.put(matcher.group(1).replaceAll("\\\\([\\\\:])", "$1"), matcher.group(2));
                 }
             });
             return storageMap;
@@ -147,6 +151,7 @@ public class FileScriptDataSource implements ScriptDataSource {
                     StandardOpenOption.TRUNCATE_EXISTING);
         } catch (IOException e) {
             log.error("Error saving data to storage", e);
+            throw new IllegalStateException(e);
         }
     }
 }

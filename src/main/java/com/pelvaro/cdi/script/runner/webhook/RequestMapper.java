@@ -26,14 +26,15 @@ class RequestMapper {
         final Map<String, String> query = Arrays.stream(StringUtils.substringAfter(uri, "?").split("&"))
             .filter(StringUtils::isNotBlank)
             .map(p -> p.split("=", 2))
-            // a parameter without "=" gets an empty value
-            .collect(Collectors.toMap(p -> p[0], p -> p.length > 1 ? p[1] : ""));
+            // a parameter without "=" gets an empty value; a repeated parameter gets its values joined by ","
+            .collect(Collectors.toMap(p -> p[0], p -> p.length > 1 ? p[1] : "", (first, next) -> first + "," + next));
         parameters.put(RequestParameterKey.QUERY_PARAMETERS.getKey(), query);
     }
 
     static void fillHeaders(HttpRequest request, Map<String, Object> parameters) {
         final Map<String, String> headers = Arrays.stream(request.getAllHeaders())
-            .collect(Collectors.toMap(NameValuePair::getName, NameValuePair::getValue));
+            // a repeated header gets its values joined by ", "
+            .collect(Collectors.toMap(NameValuePair::getName, NameValuePair::getValue, (first, next) -> first + ", " + next));
         parameters.put(RequestParameterKey.HEADERS.getKey(), headers);
     }
 

@@ -27,6 +27,8 @@ public class ConsoleScriptHttpErrorHandler implements HttpErrorHandler {
 
             invalidateAuthenticationContext();
 
+            // read the body, so that the connection goes back to the pool before an OAuth2 retry
+            response.bufferEntity();
             throw new ConsoleHttpClientException(response);
         }
 

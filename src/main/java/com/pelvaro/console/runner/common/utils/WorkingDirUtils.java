@@ -22,6 +22,9 @@ public class WorkingDirUtils {
             }
         } else {
             filePath = workDir.resolve(path).normalize();
+            if (!filePath.toAbsolutePath().startsWith(workDir.normalize().toAbsolutePath())) {
+                throw new IllegalArgumentException(String.format("Could not store file outside the work dir %s.", workDir.toAbsolutePath()));
+            }
         }
         return filePath;
     }

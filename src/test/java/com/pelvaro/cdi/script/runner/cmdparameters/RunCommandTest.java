@@ -3,10 +3,12 @@ package com.pelvaro.cdi.script.runner.cmdparameters;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.pelvaro.console.runner.common.utils.WorkingDirUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -111,9 +113,11 @@ class RunCommandTest {
         write("count.js", "function main({dataStore}) {\n"
                 + "  const count = dataStore.get('count');\n"
                 + "  dataStore.save('count', count === undefined ? 1 : Number(count) + 1);\n"
+                + "  const last = dataStore.get('last:run');\n"
+                + "  dataStore.save('last:run', 'run:' + dataStore.get('count'));\n"
                 + "  dataStore.save('temp', 'x');\n"
                 + "  dataStore.delete('temp');\n"
-                + "  return 'count=' + dataStore.get('count') + ' temp=' + dataStore.get('temp');\n"
+                + "  return 'count=' + dataStore.get('count') + ' temp=' + dataStore.get('temp') + ' last=' + last;\n"
                 + "}\n");
         String[] fileStore = {"exec", "count.js", "-fn", "main", "-u", "http://127.0.0.1:1",
                 "-dst", "FILE", "-od", "store", "-sf", "data.txt"};
@@ -123,15 +127,16 @@ class RunCommandTest {
         console.finish();
 
         assertEquals(0, console.exit, console.err);
-        assertTrue(console.err.contains(RESULT + "count=1 temp=undefined"), console.err);
+        assertTrue(console.err.contains(RESULT + "count=1 temp=undefined last=undefined"), console.err);
         assertTrue(console.err.contains("Saved data with Key: count and Value: 1"), console.err);
         assertTrue(console.err.contains("Deleted data for Key: temp and Value: x"), console.err);
 
         assertEquals(0, first.exit, first.err);
-        assertTrue(first.err.contains(RESULT + "count=1 temp=undefined"), first.err);
+        assertTrue(first.err.contains(RESULT + "count=1 temp=undefined last=undefined"), first.err);
         assertEquals(0, second.exit, second.err);
-        assertTrue(second.err.contains(RESULT + "count=2 temp=undefined"), second.err);
-        assertEquals(List.of("count:2"), Files.readAllLines(dir.resolve("store/data.txt")));
+        // a key with the separator in it comes back whole in the next run
+        assertTrue(second.err.contains(RESULT + "count=2 temp=undefined last=run:1"), second.err);
+        assertEquals(List.of("count:2", "last\\:run:run:2"), Files.readAllLines(dir.resolve("store/data.txt")));
     }
 
     @Test
@@ -254,6 +259,8 @@ class RunCommandTest {
                     .POST(HttpRequest.BodyPublishers.ofString("payload")).build(), HttpResponse.BodyHandlers.ofString());
             HttpResponse<String> later = http.send(HttpRequest.newBuilder(URI.create(base + "/webhook?x=3")).build(),
                     HttpResponse.BodyHandlers.ofString());
+            HttpResponse<String> repeated = http.send(HttpRequest.newBuilder(URI.create(base + "/webhook?x=4&x=5"))
+                    .header("X-Hdr", "h4").header("X-Hdr", "h5").build(), HttpResponse.BodyHandlers.ofString());
             HttpResponse<String> other = http.send(HttpRequest.newBuilder(URI.create(base + "/other")).build(),
                     HttpResponse.BodyHandlers.ofString());
 
@@ -264,13 +271,15 @@ class RunCommandTest {
             // the POST body does not stay in the parameters
             assertEquals("{\"x\":\"3\",\"fixed\":\"f\"}", later.body());
             assertEquals("3", later.headers().firstValue("X-Hits").orElse(null));
+            // a repeated query parameter or header gets its values joined
+            assertEquals("{\"x\":\"4,5\",\"h\":\"h4, h5\",\"fixed\":\"f\"}", repeated.body());
             assertEquals(501, other.statusCode());
         } finally {
             server.process.destroy();
             server.finish();
         }
         // the file data store is written when the process is stopped
-        assertEquals(List.of("hits:3"), Files.readAllLines(dir.resolve("hooks.txt")), server.err);
+        assertEquals(List.of("hits:4"), Files.readAllLines(dir.resolve("hooks.txt")), server.err);
     }
 
     @Test
@@ -367,6 +376,16 @@ class RunCommandTest {
         assertFails(throwing, "sync boom");
         assertFails(rejecting, "async boom");
         assertFails(undefinedFunction, "Function 'absent' is not defined");
+    }
+
+    @Test
+    void workDirFilesStayInTheWorkDir() {
+        Path workDir = Path.of("./work");
+
+        assertEquals(Path.of("work/contexts/security.json"),
+                WorkingDirUtils.prepareWorkingDirectoryPath(workDir, Path.of("contexts/../contexts/security.json")));
+        assertThrows(IllegalArgumentException.class,
+                () -> WorkingDirUtils.prepareWorkingDirectoryPath(workDir, Path.of("../security.json")));
     }
 
     private static void assertFails(Run run, String message) throws Exception {
