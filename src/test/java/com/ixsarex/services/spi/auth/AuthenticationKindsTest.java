@@ -122,6 +122,7 @@ class AuthenticationKindsTest {
             call(ntlmProvider.getHttpClient(), ntlm.createAuthentication().validateConfiguration(true));
         }
 
+        assertEquals("null", authorizations.get(0), "no Basic credentials go out before the NTLM challenge");
         String type3 = authorizations.get(authorizations.size() - 1);
         String answer = new String(Base64.getDecoder().decode(type3.substring(5)), StandardCharsets.UTF_16LE);
         assertTrue(answer.contains("joe") && answer.contains("CORP") && answer.contains("WS1"), answer);

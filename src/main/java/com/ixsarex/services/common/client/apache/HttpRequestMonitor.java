@@ -11,10 +11,10 @@ import com.ixsarex.services.common.monitor.impl.MonitoringUtils;
 import com.ixsarex.services.common.monitor.impl.OperationTelemetry;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.time.Clock;
 import java.time.Duration;
 import java.util.Map;
@@ -116,7 +116,7 @@ public class HttpRequestMonitor {
             return new BasicHeader(header.getName(), secretsSanitizer.sanitizeValue(header.getName(), header.getValue()));
           }
         })
-        .collect(Collectors.toMap(Header::getName, Header::getValue));
+        .collect(Collectors.toMap(Header::getName, Header::getValue, (first, second) -> first + ", " + second));
   }
 
   /**
@@ -251,10 +251,10 @@ public class HttpRequestMonitor {
         try {
           content = wrappedEntity.getContent();
         } catch (UnsupportedOperationException e) {
-          // some entities don't permit getting stream, pipe must be used instead
-          content = new PipedInputStream();
-          PipedOutputStream out = new PipedOutputStream((PipedInputStream) content);
+          // some entities don't permit getting stream, their content is written to a buffer instead
+          ByteArrayOutputStream out = new ByteArrayOutputStream();
           wrappedEntity.writeTo(out);
+          content = new ByteArrayInputStream(out.toByteArray());
         }
         if (!content.markSupported()) {
           content = new BufferedInputStream(content);

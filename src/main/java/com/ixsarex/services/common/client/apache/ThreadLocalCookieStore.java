@@ -29,7 +29,7 @@ public class ThreadLocalCookieStore implements CookieStore, AutoCloseable {
    */
   public static final int DEFAULT_COOKIE_STORE_POOL_SIZE = 4;
 
-  private static final AutoCloseableThreadLocal<CookieStore> threadCookieStore = new AutoCloseableThreadLocal<>();
+  private final AutoCloseableThreadLocal<CookieStore> threadCookieStore = new AutoCloseableThreadLocal<>();
 
   private final int poolSize;
   private final List<CookieStore> storePool;

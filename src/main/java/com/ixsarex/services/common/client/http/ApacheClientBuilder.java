@@ -185,7 +185,7 @@ public class ApacheClientBuilder {
         .build();
 
     this.config.property("jersey.config.apache.client.requestConfig", requestConfig);
-    this.config.property("jersey.config.apache.client.preemptiveBasicAuthentication", true);
+    this.config.property("jersey.config.apache.client.preemptiveBasicAuthentication", false);
     this.config.property("jersey.config.client.request.entity.processing", RequestEntityProcessing.BUFFERED);
 
     return this;

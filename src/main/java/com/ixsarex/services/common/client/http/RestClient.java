@@ -211,9 +211,11 @@ public final class RestClient implements AutoCloseable {
                 .transform(this::limitRequest)
                 .flatMap(getHttpErrorHandler(errorResponseHandler)::handleResponse)
                 .map(successResponse -> {
-                    T parsedResponse = responseBodyParser.apply(successResponse);
-                    successResponse.close();
-                    return parsedResponse;
+                    try {
+                        return responseBodyParser.apply(successResponse);
+                    } finally {
+                        successResponse.close();
+                    }
                 });
     }
 
@@ -223,11 +225,13 @@ public final class RestClient implements AutoCloseable {
                 .flatMap(getHttpErrorHandler(errorResponseHandler)::handleResponse)
                 .map(successResponse -> {
                     if (!successResponse.hasEntity()) {
+                        successResponse.close();
                         throw new IllegalStateException("Entity is not present in response");
                     }
                     if (successResponse.getEntity() instanceof InputStream) {
                         return (InputStream) successResponse.getEntity();
                     } else {
+                        successResponse.close();
                         throw new IllegalStateException("Unexpected entity in response");
                     }
                 });

@@ -26,13 +26,13 @@ public class ReservedQueryParamDecoderFilter implements ClientRequestFilter {
         if (rawQuery == null) {
             return;
         }
-        String newQuery = rawQuery;
-        final String[] queryParams = rawQuery.split("&");
-        for (String queryParam : queryParams) {
-            final String paramName = getParamName(queryParam);
+        final String[] queryParams = rawQuery.split("&", -1);
+        for (int i = 0; i < queryParams.length; i++) {
+            final String paramName = getParamName(queryParams[i]);
             final String decodedParamName = decodeReservedChars(paramName);
-            newQuery = newQuery.replace(paramName, decodedParamName);
+            queryParams[i] = decodedParamName + queryParams[i].substring(paramName.length());
         }
+        final String newQuery = String.join("&", queryParams);
         requestContext.setUri(URI.create(requestContext.getUri().toString().replace(rawQuery, newQuery)));
     }
 

@@ -27,7 +27,7 @@ public class GuavaRequestRateLimiter implements RequestLimiter {
         // Permits are acquired on the dedicated single-thread scheduler before subscribing to the request.
         return Mono.create((MonoSink<E> monoSink) -> {
             this.rateLimiter.acquire();
-            requestMono.subscribe(monoSink::success, monoSink::error);
+            requestMono.subscribe(monoSink::success, monoSink::error, monoSink::success);
         }).subscribeOn(this.rateLimitScheduler);
     }
 

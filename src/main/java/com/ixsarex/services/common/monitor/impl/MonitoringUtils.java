@@ -51,7 +51,7 @@ public class MonitoringUtils {
         if (StringUtils.isNotBlank(contentEncoding)) {
             entitySize = decompressInput(stream, contentEncoding).read(entityBytes);
         } else {
-            entitySize = stream.read(entityBytes);
+            entitySize = stream.readNBytes(entityBytes, 0, entityBytes.length);
         }
 
         StringBuilder stringBuilder = new StringBuilder();

@@ -64,8 +64,8 @@ public class OperationMonitor implements ServiceMonitor {
         } else if (entry instanceof HttpResponseSizeEntry) {
             HttpResponseSizeEntry httpResponseSizeEntry = (HttpResponseSizeEntry) entry;
             apiCallResponseSizes.add(ObjectUtils.firstNonNull(httpResponseSizeEntry.getResponseSize(), 0L));
-            apiCallMaxResponseSize.set(Math.max(apiCallMaxResponseSize.get(),
-                    ObjectUtils.firstNonNull(httpResponseSizeEntry.getResponseSize(), 0L)));
+            apiCallMaxResponseSize.accumulateAndGet(
+                    ObjectUtils.firstNonNull(httpResponseSizeEntry.getResponseSize(), 0L), Math::max);
         } else {
             if (logger.isWarnEnabled()) {
                 logger.warn("Unsupported MonitorEntry type: {}", ToStringBuilder.reflectionToString(entry));

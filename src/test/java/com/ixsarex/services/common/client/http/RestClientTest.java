@@ -2,6 +2,8 @@ package com.ixsarex.services.common.client.http;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ixsarex.services.common.client.apache.HttpRequestMonitor;
+import com.ixsarex.services.common.client.apache.ThreadLocalCookieStore;
 import com.ixsarex.services.common.client.http.LocalServer.Reply;
 import com.ixsarex.services.common.client.http.LocalServer.Request;
 import com.ixsarex.services.common.client.http.error.DefaultHttpErrorHandler;
@@ -18,6 +20,8 @@ import com.ixsarex.services.spi.auth.apikey.BaseApiKeyConfiguration;
 
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +34,12 @@ import javax.ws.rs.client.Entity;
 import javax.ws.rs.core.Form;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.cookie.BasicClientCookie;
+import org.apache.http.message.BasicHttpEntityEnclosingRequest;
+import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.protocol.BasicHttpContext;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -162,6 +172,46 @@ class RestClientTest {
         Flux.range(0, 4).flatMap(i -> limited.get("1").returnAs(String.class)).blockLast();
         long millis = (System.nanoTime() - start) / 1_000_000;
         assertTrue(millis >= 550, "4 requests at 5 per second take 600 ms or more, took " + millis);
+        assertNull(new GuavaRequestRateLimiter("empty", 5).limitRequest(Mono.empty()).block(Duration.ofSeconds(5)), "an empty reply completes");
+    }
+
+    @Test
+    void aResponseTheMapperCannotReadStillReleasesItsConnection() {
+        try (HttpClientProvider single = HttpClientProvider.withCacheBoundedThreadPool(new HttpClientConfig().setMaxConnections(1))) {
+            RestClient rest = RestClient.builder(single.getHttpClient(), server.url()).build();
+            assertThrows(NumberFormatException.class, () -> rest.get("items").returnAs(response -> Integer.parseInt(response.getHeaderString("X-Count"))).block());
+            assertEquals(new Item(1, "a"), rest.get("items/1").returnAs(Item.class).block(Duration.ofSeconds(5)));
+        }
+    }
+
+    @Test
+    void separateCookieStoresOnOneThreadKeepTheirOwnCookies() {
+        ThreadLocalCookieStore first = new ThreadLocalCookieStore();
+        first.addCookie(new BasicClientCookie("session", "1"));
+        assertEquals(1, first.getCookies().size());
+        assertEquals(List.of(), new ThreadLocalCookieStore().getCookies());
+    }
+
+    @Test
+    void httpRequestMonitorRecordsBodiesWithoutAStreamAndRepeatedHeaders() {
+        List<MonitorEntry> entries = new CopyOnWriteArrayList<>();
+        HttpRequestMonitor monitor = new HttpRequestMonitor(entries::add);
+        BasicHttpEntityEnclosingRequest request = new BasicHttpEntityEnclosingRequest("POST", "/items");
+        request.addHeader("Accept", "text/plain");
+        request.addHeader("Accept", "application/json");
+        request.setEntity(new StringEntity("x".repeat(2000), StandardCharsets.UTF_8) {
+            @Override
+            public InputStream getContent() {
+                throw new UnsupportedOperationException("a streaming entity");
+            }
+        });
+        BasicHttpContext context = new BasicHttpContext();
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> monitor.processRequest(request, context));
+        monitor.processResponse(new BasicHttpResponse(HttpVersion.HTTP_1_1, 200, "OK"), context);
+
+        HttpRequestEntry entry = (HttpRequestEntry) entries.get(0);
+        assertEquals("x".repeat(2000), entry.getRequestBody());
+        assertEquals("text/plain, application/json", entry.getRequestHeaders().get("Accept"));
     }
 
     @Test
