@@ -216,7 +216,7 @@ public class EntityModelHandler {
      * @return entity for provided entity class
      */
     public Entity getEntity(Class<?> entityClass) {
-        return entities.get(entityClass).getEntity();
+        return Optional.ofNullable(entities.get(entityClass)).map(EntityMetadata::getEntity).orElse(null);
     }
 
     /**
@@ -295,7 +295,7 @@ public class EntityModelHandler {
     }
 
     public <E, S> E convertToEntity(Class<E> entityClass, S source, ConversionContext conversionContext) {
-        EntityMetadata<E> entityMetadata = (EntityMetadata<E>) entities.get(entityClass);
+        EntityMetadata<E> entityMetadata = getEntityMetadata(entityClass);
 
         EntityDataConverter<S> converter = entityDataConverterFactory.getInstance(source);
 
@@ -333,11 +333,11 @@ public class EntityModelHandler {
         if (entityData == null)
             return null;
 
-        EntityMetadata<E> entityMetadata = (EntityMetadata<E>) entities.get(entityClass);
+        EntityMetadata<E> entityMetadata = getEntityMetadata(entityClass);
         try {
             final E entityBean = entityClass.newInstance();
-            entityData.values() .forEach((name, value) ->
-                    PropertyUtils.setProperty(entityBean, entityMetadata.getAttributeByName(name).getFieldName(), value));
+            entityData.values() .forEach((name, value) -> Optional.ofNullable(entityMetadata.getAttributeByName(name))
+                    .ifPresent(attributeMetadata -> PropertyUtils.setProperty(entityBean, attributeMetadata.getFieldName(), value)));
             return entityBean;
         } catch (InstantiationException | IllegalAccessException e) {
             throw new ServiceException(e);

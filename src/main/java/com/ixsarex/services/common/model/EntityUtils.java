@@ -111,7 +111,7 @@ public final class EntityUtils {
                     }
                     String normalizedName = EntityUtils.normalizeNameForDb(referenceGroup);
                     Entity entityWithGroup = groupNamesToEntities.get(normalizedName);
-                    if (entityWithGroup != null) {
+                    if (entityWithGroup != null && entityWithGroup != entity) {
                         throw new IllegalStateException(String
                                 .format("Reference group name '%s' (normalized '%s') used in entity %s attribute %s "
                                         + "already exists in entity %s",
@@ -216,7 +216,7 @@ public final class EntityUtils {
                 .replaceAll("^_+", "") /* strip leading underscores */
                 .toLowerCase();
         final String str;
-        if (Character.isDigit(normalized.trim().charAt(0))) {
+        if (normalized.isEmpty() || Character.isDigit(normalized.trim().charAt(0))) {
             str = "t_" + normalized;
         } else {
             str = normalized;

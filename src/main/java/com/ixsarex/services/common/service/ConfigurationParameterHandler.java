@@ -90,7 +90,7 @@ public class ConfigurationParameterHandler<T> {
     }
 
     private com.ixsarex.services.spi.ConfigurationParameter getBasicConfigurationParameterFromField(Field field) {
-        BaseDataType baseDataType = BASE_DATA_TYPE_CONVERSIONS.get(field.getType());
+        BaseDataType baseDataType = field.getType().isEnum() ? BaseDataType.STRING : BASE_DATA_TYPE_CONVERSIONS.get(field.getType());
         if (baseDataType == null) {
             throw new NullPointerException("Base data type does not exist for type: " + field.getType().getSimpleName());
         }

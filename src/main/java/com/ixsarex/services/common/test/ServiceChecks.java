@@ -144,7 +144,7 @@ public final class ServiceChecks {
   }
 
   private static SappWithTranslationsDto unzipMappInputStream(InputStream inputStream, String fileName) {
-    try {
+    try (InputStream ignored = inputStream) {
       byte[] data = IOUtils.toByteArray(inputStream);
       if (isZippedData(data)) {
         return extractFileAndTranslationsFromZip(data, fileName);

@@ -17,8 +17,9 @@ public class SynchronizationUtils {
 
     public static Flux<StateMutator> groupAndBufferMutators(final Flux<StateMutator> mutatorFlux, final Collection<String> entityNames) {
         return mutatorFlux
-                .groupBy(GroupKey::new)
-                   .flatMap(groups -> {
+                .windowUntilChanged(GroupKey::new)
+                .concatMap(window -> window.groupBy(GroupKey::new))
+                   .concatMap(groups -> {
                        if (groups.key().mutationType == StateMutator.MutationType.INSERT &&
                                (entityNames.isEmpty() || entityNames.contains(groups.key().entity.name()))) {
                            return groups.flatMap(stateMutator -> Flux.fromIterable(stateMutator.data()))

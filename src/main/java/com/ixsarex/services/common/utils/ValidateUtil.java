@@ -13,7 +13,7 @@ public class ValidateUtil extends Validate {
 
     public static <T extends CharSequence> void validateWhiteSpaces(T chars, String message, Object... values) {
         if (chars != null) {
-            isTrue(chars.equals(chars.toString().trim()), String.format(message, values));
+            isTrue(chars.toString().equals(chars.toString().trim()), String.format(message, values));
         }
     }
 }

@@ -191,8 +191,8 @@ public class WebServiceClient<T> {
         Map<String, Object> requestContext = bindingProvider.getRequestContext();
         requestContext.put("javax.xml.ws.client.receiveTimeout", config.getReadTimeoutMs());
         requestContext.put("javax.xml.ws.client.connectionTimeout", config.getConnectTimeoutMs());
-        requestContext.put("com.sun.xml.internal.ws.request.timeout", config.getReadTimeoutMs());
-        requestContext.put("com.sun.xml.internal.ws.connect.timeout", config.getConnectTimeoutMs());
+        requestContext.put("com.sun.xml.ws.request.timeout", config.getReadTimeoutMs());
+        requestContext.put("com.sun.xml.ws.connect.timeout", config.getConnectTimeoutMs());
     }
 
     public Duration getInitializationDuration() {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ixsarex.services.common.model.EntityBean;
 import com.ixsarex.services.common.model.EntityModelHandler;
+import com.ixsarex.services.common.model.EntityReference;
 import com.ixsarex.services.common.model.PrimaryKey;
 import com.ixsarex.services.common.test.matchers.AttributesMatcher;
 import com.ixsarex.services.common.test.matchers.BasicStateMutatorsMatcher;
@@ -54,6 +55,17 @@ class ServiceChecksTest {
         private Integer id;
         private String status;
         private Integer customerId;
+    }
+
+    @Getter @Setter
+    @EntityBean
+    public static class OrderNote {
+        @PrimaryKey
+        private Integer id;
+        @EntityReference(entityName = "order", attributeName = "id", referenceGroup = "note_order")
+        private Integer orderId;
+        @EntityReference(entityName = "order", attributeName = "status", referenceGroup = "note_order")
+        private String orderStatus;
     }
 
     /** A small connector; its fields break one thing at a time. */
@@ -154,6 +166,9 @@ class ServiceChecksTest {
     void serviceChecksPassOnASoundConnectorAndFailOnABrokenOne() throws Exception {
         ServiceChecks.performAllBasicServiceChecks(loadAsPackaged(ShopService.class));
         ServiceChecks.testServiceEntities(new EntityModelHandler(Order.class));
+        ShopService composite = new ShopService();
+        composite.entities = new EntityModelHandler(Order.class, OrderNote.class).getAllEntities();
+        ServiceChecks.testServiceEntities(composite);
 
         assertThrows(AssertionFailedError.class, () -> ServiceChecks.testServiceMetaInf(new ShopService()), "no service file");
         ShopService badGroup = new ShopService();

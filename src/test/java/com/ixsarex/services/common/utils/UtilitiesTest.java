@@ -59,6 +59,17 @@ class UtilitiesTest {
                 "only the named entities are merged");
     }
 
+    @Test
+    void mergedInsertsStayBeforeALaterMutatorOfTheirEntity() {
+        Entity a = new BasicEntity("a", "", List.of());
+        List<StateMutator> input = List.of(
+                BasicStateMutator.forInsert(a, List.of(new BasicEntityData("a", Map.of("id", 1)))),
+                BasicStateMutator.forInsert(a, List.of(new BasicEntityData("a", Map.of("id", 2)))),
+                BasicStateMutator.forDeleteAll(a));
+        assertEquals(List.of("INSERT:2", "DELETE:0"), SynchronizationUtils.groupAndBufferMutators(Flux.fromIterable(input))
+                .map(m -> m.mutationType() + ":" + m.data().size()).collectList().block());
+    }
+
     public static class Fluent {
         private String name;
 

@@ -15,10 +15,13 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,7 +30,9 @@ import java.util.regex.Pattern;
 
 import javax.jws.WebService;
 import javax.xml.namespace.QName;
+import javax.xml.ws.BindingProvider;
 import javax.xml.ws.Endpoint;
+import javax.xml.ws.Service;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -143,5 +148,29 @@ class WebServiceClientTest {
         sha1.update(field("Created").getBytes(StandardCharsets.UTF_8));
         sha1.update("s3cret".getBytes(StandardCharsets.UTF_8));
         assertEquals(Base64.getEncoder().encodeToString(sha1.digest()), field("Password"));
+    }
+
+    record ImpatientConfig(String getUrl, String getUserName, String getPassword) implements WsConfig {
+        @Override
+        public int getReadTimeoutMs() {
+            return 500;
+        }
+    }
+
+    @Test
+    void aServerThatNeverAnswersRunsIntoTheReadTimeout() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            HelloClient client = new HelloClient(new ImpatientConfig("http://127.0.0.1:" + server.getAddress().getPort(), "joe", "s3cret"), entries::add) {
+                @Override
+                protected HelloPortType initializePort(Class<HelloPortType> portClass, Service service) {
+                    HelloPortType port = super.initializePort(portClass, service);
+                    ((BindingProvider) port).getRequestContext().put(BindingProvider.ENDPOINT_ADDRESS_PROPERTY,
+                            "http://127.0.0.1:" + silent.getLocalPort() + "/hello");
+                    return port;
+                }
+            };
+            WebServiceException error = assertThrows(WebServiceException.class, () -> client.sayHello("Ann").block(Duration.ofSeconds(10)));
+            assertTrue(error.getMessage().contains("Read timed out"), error.getMessage());
+        }
     }
 }

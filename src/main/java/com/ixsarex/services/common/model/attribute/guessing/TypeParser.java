@@ -37,7 +37,7 @@ public class TypeParser {
       "yyyy-MM-dd HH:mm:ss",
       "yyyy-MM-dd",
       "MMM dd, yyyy",
-      "MMMMM dd, yyyy",
+      "MMMMMMMMM dd, yyyy",
       "yyyy-MM-dd'T'HH:mm:ss'Z'",
       "dd/MM/yyyy",
       "MM/dd/yyyy"

@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.function.Function;
 
 import javax.annotation.Nullable;
@@ -131,12 +132,13 @@ public final class ValueParser {
   @Nullable
   private Double parseDouble(final Object value) {
     try {
-      return Double.parseDouble(value.toString()
+      final double number = Double.parseDouble(value.toString()
           .replace(",", "")
           .replace("$", "")
           .replace("%", "")
           .replace("(", "")
           .replace(")", ""));
+      return value.toString().contains("(") ? -number : number;
     } catch (final NumberFormatException e) {
       if (throwingExceptions) {
         throw new IllegalArgumentException(String.format("Value %s is not a double.", value));
@@ -164,7 +166,11 @@ public final class ValueParser {
     if (value instanceof String) {
       for (final String dateTimeFormat : DATE_TIME_FORMATS) {
         try {
-          return new SimpleDateFormat(dateTimeFormat).parse(value.toString());
+          final SimpleDateFormat dateFormat = new SimpleDateFormat(dateTimeFormat);
+          if (dateTimeFormat.endsWith("'Z'")) {
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+          }
+          return dateFormat.parse(value.toString());
         } catch (final ParseException e) {
           // Ignoring errors because we iterate through "all" formats.
         }

@@ -9,10 +9,13 @@ import com.ixsarex.services.common.model.EntityUtils;
 import com.ixsarex.services.spi.data.type.BaseDataType;
 
 import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -49,6 +52,7 @@ class AttributeGuesserTest {
         assertEquals(BaseDataType.LONG, guessed.get("Visits").getGuessedDataType(), "an integer column widens to long");
         assertEquals(BaseDataType.FLOAT, guessed.get("Amount").getGuessedDataType(), "and stays float after a later integer");
         assertEquals(BaseDataType.DATETIME, guessed.get("Order Date").getGuessedDataType());
+        assertEquals(BaseDataType.DATETIME, new TypeParser().guessBaseDataTypeOf("September 12, 2020"), "a full month name");
         assertEquals(BaseDataType.BOOLEAN, guessed.get("Paid").getGuessedDataType());
         assertEquals(BaseDataType.STRING, guessed.get("Code").getGuessedDataType(), "unrelated types give text for good");
         assertEquals(BaseDataType.INTEGER, guessed.get("Qty").getGuessedDataType(), "an empty first value does not fix the type");
@@ -73,6 +77,7 @@ class AttributeGuesserTest {
         ValueParser lenient = new ValueParser();
         assertEquals(1234.5, lenient.parse(BaseDataType.FLOAT, "$1,234.50"));
         assertEquals(12.5, lenient.parse(BaseDataType.FLOAT, "12.5%"));
+        assertEquals(-1234.5, lenient.parse(BaseDataType.FLOAT, "(1,234.50)"), "parentheses mark a negative amount");
         assertEquals(Boolean.TRUE, lenient.parse(BaseDataType.BOOLEAN, "1"));
         assertEquals(new java.util.Date(5), lenient.parse(BaseDataType.DATETIME, 5L));
         assertEquals(java.util.Date.class, lenient.parse(BaseDataType.DATE, new java.sql.Date(5)).getClass());
@@ -83,5 +88,16 @@ class AttributeGuesserTest {
         ValueParser strict = new ValueParser(true);
         assertThrows(IllegalArgumentException.class, () -> strict.parse(BaseDataType.INTEGER, "abc"));
         assertThrows(IllegalArgumentException.class, () -> strict.parse(BaseDataType.DATE, "someday"));
+    }
+
+    @Test
+    void aTrailingZMarksUtcWhateverTheLocalZone() {
+        TimeZone local = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+            assertEquals(Date.from(Instant.parse("2024-01-15T10:00:00Z")), new ValueParser().parse(BaseDataType.DATETIME, "2024-01-15T10:00:00Z"));
+        } finally {
+            TimeZone.setDefault(local);
+        }
     }
 }
