@@ -17,7 +17,7 @@ public class BasicServiceActionMetadata implements ServiceActionMetadata {
     private final String helpUrl;
 
     private BasicServiceActionMetadata(String name, String description, @Nullable String helpUrl) {
-        Validate.isTrue(StringUtils.isNotBlank(name) && name.length() < 32, "Action name cannot be empty or exceed length of 32 chars.");
+        Validate.isTrue(StringUtils.isNotBlank(name) && name.length() <= 32, "Action name cannot be empty or exceed length of 32 chars.");
         this.name = name;
         this.description = description;
         this.helpUrl = StringUtils.isEmpty(helpUrl) ? null : helpUrl;

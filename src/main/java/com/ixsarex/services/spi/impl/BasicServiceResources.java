@@ -215,7 +215,9 @@ public class BasicServiceResources implements ServiceResources {
 	private void addStreamToZipOutput(ZipOutputStream out, InputStream in, String entryPath) throws IOException {
 		ZipEntry sappEntry = new ZipEntry(entryPath);
 		out.putNextEntry(sappEntry);
-		out.write(IOUtils.toByteArray(in));
+		try (in) {
+			out.write(IOUtils.toByteArray(in));
+		}
 		out.closeEntry();
 	}
 

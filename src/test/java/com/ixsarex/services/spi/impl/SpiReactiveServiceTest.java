@@ -36,6 +36,7 @@ import com.ixsarex.services.spi.update.impl.BasicNameChange;
 import com.ixsarex.services.spi.update.impl.BasicValueChange;
 import com.ixsarex.services.spi.update.impl.ServiceUpdateBuilder;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -184,13 +185,14 @@ class SpiReactiveServiceTest {
         write(dir.resolve(base + "i18n/de.json"), "{\"hello\":\"Hallo\"}");
         write(dir.resolve(base + "2.5/template.sapp"), "sapp-v2.5");
 
-        var service = (ReactiveService) new FolderClassLoader(dir).loadClass(TemplatedService.class.getName())
-                .getDeclaredConstructor().newInstance();
+        var loader = new FolderClassLoader(dir);
+        var service = (ReactiveService) loader.loadClass(TemplatedService.class.getName()).getDeclaredConstructor().newInstance();
         var resources = service.getResources();
         assertEquals(Map.of(BasicServiceResources.SAPP_NAME_IN_ZIP_STREAM, "sapp-v0", "i18n/de.json", "{\"hello\":\"Hallo\"}"),
                 unzip(resources.template(), dir.resolve("template.zip")));
         assertEquals(Map.of(BasicServiceResources.SAPP_NAME_IN_ZIP_STREAM, "sapp-v2.5"), unzip(resources.template(2, 5), dir.resolve("v2.5.zip")));
         assertNull(resources.template(3, 0));
+        assertEquals(0, loader.openStreams.get(), "the sapp and bundle streams are closed once zipped");
     }
 
     @Test
@@ -293,9 +295,10 @@ class SpiReactiveServiceTest {
         return entries;
     }
 
-    /** Defines {@link TemplatedService} itself and finds resources in a folder. */
+    /** Defines {@link TemplatedService} itself, finds resources in a folder and counts the streams it opened that are not yet closed. */
     private static final class FolderClassLoader extends ClassLoader {
         private final Path dir;
+        final AtomicInteger openStreams = new AtomicInteger();
 
         FolderClassLoader(Path dir) {
             super(SpiReactiveServiceTest.class.getClassLoader());
@@ -319,6 +322,22 @@ class SpiReactiveServiceTest {
         @SneakyThrows
         protected URL findResource(String name) {
             return Files.isRegularFile(dir.resolve(name)) ? dir.resolve(name).toUri().toURL() : null;
+        }
+
+        @Override
+        public InputStream getResourceAsStream(String name) {
+            InputStream in = super.getResourceAsStream(name);
+            if (in == null) {
+                return null;
+            }
+            openStreams.incrementAndGet();
+            return new FilterInputStream(in) {
+                @Override
+                public void close() throws IOException {
+                    openStreams.decrementAndGet();
+                    super.close();
+                }
+            };
         }
     }
 }

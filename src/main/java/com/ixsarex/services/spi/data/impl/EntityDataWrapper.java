@@ -49,7 +49,7 @@ public class EntityDataWrapper {
     }
 
     public EntityData toEntityData() {
-        return new BasicEntityData(model.name(), data);
+        return new BasicEntityData(model.name(), new HashMap<>(data));
     }
 
 

@@ -153,9 +153,9 @@ public interface TypeMetadata {
                 final var otherLength = other.getTextSize() > 0 ? other.getTextSize() : Integer.MAX_VALUE;
                 yield other.is(BaseDataType.STRING) && length <= otherLength;
             }
-            case DATE -> other.is(BaseDataType.DATE);
-            case TIME -> other.is(BaseDataType.TIME);
-            case DATETIME -> other.isOneOf(BaseDataType.TIME, BaseDataType.DATE, BaseDataType.DATETIME);
+            case DATE -> other.isOneOf(BaseDataType.DATE, BaseDataType.DATETIME);
+            case TIME -> other.isOneOf(BaseDataType.TIME, BaseDataType.DATETIME);
+            case DATETIME -> other.is(BaseDataType.DATETIME);
             case BINARY -> other.is(BaseDataType.BINARY);
             default -> false;
         };

@@ -5,6 +5,7 @@ import com.ixsarex.services.spi.data.type.TypeMetadata;
 import com.ixsarex.services.spi.model.Attribute;
 import com.ixsarex.services.spi.model.EntityReference;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -162,7 +163,7 @@ public class ServiceEntityAttributeDto implements Attribute {
     }
 
     public static List<ServiceEntityAttributeDto> copyOf(final List<? extends Attribute> attributes) {
-        return Lists.transform(attributes, ServiceEntityAttributeDto::copyOf);
+        return new ArrayList<>(Lists.transform(attributes, ServiceEntityAttributeDto::copyOf));
     }
 
     @Override

@@ -6,13 +6,14 @@ import com.google.common.collect.Lists;
 import com.ixsarex.services.spi.model.EntityFilterSettings;
 import com.ixsarex.services.spi.model.LoadFilter;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
 public class ServiceEntityFilterSettingsDto implements EntityFilterSettings {
 
-    private List<ServiceEntityLoadFilterDto> predefinedLoadFilters;
+    private List<ServiceEntityLoadFilterDto> predefinedLoadFilters = new ArrayList<>();
     private String defaultLoadFilter = null;
     private boolean preselected = true;
     private boolean filterable = false;
@@ -27,8 +28,8 @@ public class ServiceEntityFilterSettingsDto implements EntityFilterSettings {
         final ServiceEntityFilterSettingsDto result = new ServiceEntityFilterSettingsDto();
 
         result.defaultLoadFilter = filterSettings.defaultLoadFilter();
-        result.predefinedLoadFilters = Lists.transform(filterSettings.predefinedLoadFilters(),
-                ServiceEntityLoadFilterDto::copyOf);
+        result.predefinedLoadFilters = new ArrayList<>(Lists.transform(filterSettings.predefinedLoadFilters(),
+                ServiceEntityLoadFilterDto::copyOf));
         result.preselected = filterSettings.preselected();
         result.filterable = filterSettings.filterable();
         result.selectableAttributes = filterSettings.hasSelectableAttributes();

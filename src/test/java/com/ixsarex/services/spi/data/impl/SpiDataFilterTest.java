@@ -119,6 +119,14 @@ class SpiDataFilterTest {
     }
 
     @Test
+    void entityDataKeepsTheValuesItsWrapperHadWhenItWasTaken() {
+        var wrapper = new EntityDataWrapper(model.getEntity(Person.class)).set("id", "1").set("name", "Ann");
+        EntityData ann = wrapper.toEntityData();
+        wrapper.set("name", "Bob");
+        assertEquals(Map.of("id", "1", "name", "Ann"), ann.values());
+    }
+
+    @Test
     void missingRowsFailWithTheEntityAndTheirLookup() {
         var byId = assertThrows(ServiceException.class, () -> people.getByIdOrThrow(accessor, "9").block());
         assertEquals("Entity person by id=9 not found.", byId.getMessage());

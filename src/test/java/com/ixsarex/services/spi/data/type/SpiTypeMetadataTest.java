@@ -46,8 +46,8 @@ class SpiTypeMetadataTest {
         assertTrue(TypeMetadata.text(30).in(TypeMetadata.unlimitedText()));
         assertFalse(TypeMetadata.unlimitedText().in(TypeMetadata.text(4000)));
 
-        assertTrue(TypeMetadata.dateTime().in(TypeMetadata.date()));
-        assertFalse(TypeMetadata.date().in(TypeMetadata.dateTime()));
+        assertFalse(TypeMetadata.dateTime().in(TypeMetadata.date()), "a date drops the time");
+        assertTrue(TypeMetadata.date().in(TypeMetadata.dateTime()));
         assertFalse(TypeMetadata.bool().in(TypeMetadata.integer()));
     }
 }

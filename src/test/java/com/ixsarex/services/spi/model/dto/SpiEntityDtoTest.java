@@ -59,4 +59,17 @@ class SpiEntityDtoTest {
         assertEquals(INVOICE.attributes().stream().map(Attribute::type).collect(Collectors.toList()),
                 read.attributes().stream().map(Attribute::type).collect(Collectors.toList()), "each attribute keeps its type");
     }
+
+    @Test
+    void copiedListsHoldTheirOwnElementsAndSettingsStartWithoutLoadFilters() {
+        var attributes = ServiceEntityAttributeDto.copyOf(INVOICE.attributes());
+        attributes.get(0).setDisplayName("Number");
+        assertEquals("Number", attributes.get(0).displayName());
+
+        var settings = ServiceEntityFilterSettingsDto.copyOf(INVOICE.filterSettings());
+        settings.getPredefinedLoadFilters().get(0).setTitle("Unpaid");
+        assertEquals("Unpaid", settings.predefinedLoadFilters().get(0).title());
+
+        assertEquals(List.of(), new ServiceEntityFilterSettingsDto().predefinedLoadFilters());
+    }
 }
