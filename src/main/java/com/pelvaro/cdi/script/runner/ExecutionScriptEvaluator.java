@@ -84,6 +84,7 @@ public class ExecutionScriptEvaluator implements AutoCloseable {
     @Override
     public void close() {
         context.close();
+        context.getEngine().close();
     }
 
     private static Engine createEngine(ScriptSourceCode script, boolean debug, boolean dap) {

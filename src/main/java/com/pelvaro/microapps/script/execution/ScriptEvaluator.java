@@ -72,6 +72,7 @@ public class ScriptEvaluator implements AutoCloseable {
     private final ScriptDataStore dataStore;
     private final ScriptExecutionContextStore contextStore;
     private final Engine engine;
+    private final boolean ownEngine;
     private final ScriptLibraryResolver libraryResolver;
     private final OutputStream scriptOutputStream;
     private final OutputStream scriptErrorOutputStream;
@@ -109,6 +110,7 @@ public class ScriptEvaluator implements AutoCloseable {
         this.scriptErrorOutputStream = builder.scriptErrorOutputStream;
         this.libraryResolver = builder.libraryResolver;
         this.engine = builder.engine == null ? engineBuilder.build() : builder.engine;
+        this.ownEngine = builder.engine == null;
         this.sourceName = builder.scriptPath != null ? builder.scriptPath.getFileName().toString() : null;
     }
 
@@ -117,6 +119,9 @@ public class ScriptEvaluator implements AutoCloseable {
         if (scriptContext != null) {
             scriptContext.close();
             scriptContext = null;
+        }
+        if (ownEngine) {
+            engine.close();
         }
     }
 

@@ -28,7 +28,9 @@ public class ScriptSettings {
             if (propStream == null) {
                 throw new FileNotFoundException("property file '" + PROPERTY_FILE_NAME + "' not found in the classpath");
             }
-            prop.load(propStream);
+            try (propStream) {
+                prop.load(propStream);
+            }
             this.scriptApiVersion = prop.getProperty("script.api.version");
             this.scriptApiImplementationVersion = prop.getProperty("script.api.implementation.version");
             this.scriptTimezone = prop.getProperty("script.timezone");

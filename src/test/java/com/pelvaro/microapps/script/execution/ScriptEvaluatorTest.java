@@ -22,6 +22,7 @@ import com.pelvaro.microapps.script.execution.spi.definition.model.TableDefiniti
 import com.pelvaro.microapps.script.execution.spi.model.ScriptedColumnPair;
 import com.pelvaro.microapps.script.execution.spi.model.ScriptedModel;
 import com.pelvaro.microapps.script.execution.spi.model.ScriptedRelationship;
+import com.pelvaro.microapps.script.execution.util.ProxyMapObject;
 import com.pelvaro.microapps.script.execution.util.convert.polyglot.parameters.to.ValueConverterException;
 import com.pelvaro.microapps.script.execution.validation.ScriptValidationException;
 
@@ -37,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.graalvm.polyglot.Engine;
 import org.graalvm.polyglot.PolyglotException;
 import org.graalvm.polyglot.Value;
 import org.graalvm.polyglot.proxy.ProxyObject;
@@ -399,6 +401,29 @@ class ScriptEvaluatorTest {
         }
         ScriptParsingException notFunction = assertThrows(ScriptParsingException.class, () -> transformation("42"));
         assertInstanceOf(IllegalArgumentException.class, notFunction.getCause());
+    }
+
+    @Test
+    void closingTheEvaluatorClosesOnlyAnEngineItCreated() throws Exception {
+        ScriptEvaluator evaluator = ScriptEvaluator.create("({response}) => response").build();
+        Engine created = evaluator.prepareTransformationScript().getContext().getEngine();
+        evaluator.close();
+        assertThrows(IllegalStateException.class, created::getLanguages);
+
+        try (Engine shared = Engine.create()) {
+            ScriptEvaluator.create("({response}) => response").setEngine(shared).build().close();
+            try (ScriptedTransformation t = ScriptEvaluator.create("({response}) => response").setEngine(shared).build()
+                    .prepareTransformationScript()) {
+                assertEquals("ok", t.execute("ok"));
+            }
+        }
+    }
+
+    @Test
+    void unwrapsMapsWithNullValues() {
+        Map<String, Object> row = new HashMap<>(Map.of("name", "Ann"));
+        row.put("email", null);
+        assertEquals(row, ProxyMapObject.wrapMap(row).getUnwrappedMap());
     }
 
     @Test

@@ -10,7 +10,7 @@ import com.pelvaro.microapps.script.execution.util.convert.polyglot.FormData;
 import com.ixsarex.services.common.client.http.HttpOperationBuilder;
 import com.ixsarex.services.common.client.http.RestClient;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -63,7 +63,7 @@ public abstract class RestScriptFetchApiClient extends AbstractScriptFetchApiCli
             queryParams = List.of();
         } else {
             uri = url.substring(0, qParamSep);
-            queryParams = URLEncodedUtils.parse(url.substring(qParamSep + 1), Charset.defaultCharset());
+            queryParams = URLEncodedUtils.parse(url.substring(qParamSep + 1), StandardCharsets.UTF_8);
         }
 
         HttpOperationBuilder builder;

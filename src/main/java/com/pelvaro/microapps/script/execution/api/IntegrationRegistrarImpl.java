@@ -287,7 +287,7 @@ public class IntegrationRegistrarImpl implements IntegrationRegistrar {
                                             column.getName(), MAX_BOUNDED_STRING_SIZE
                                     )
                             );
-                        } else if (length != null && length <= 0) {
+                        } else if (length != null && (length <= 0 || length > MAX_BOUNDED_STRING_SIZE)) {
                             throw new IllegalArgumentException(
                                     format(
                                             "The length property of column '%s' must be either positive number up to %s or not set for unbounded column size.",

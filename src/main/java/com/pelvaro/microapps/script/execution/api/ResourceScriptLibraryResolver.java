@@ -46,6 +46,9 @@ public class ResourceScriptLibraryResolver implements ScriptLibraryResolver {
     @Override
     public Source loadInternalLibrary(String libraryFile) throws IOException {
         URL scriptSource = this.getClass().getResource("/script/library/js/internal/" + libraryFile + ".js");
+        if (scriptSource == null) {
+            throw new IOException("Library file " + libraryFile + " resource does not exist.");
+        }
         return Source.newBuilder("js", scriptSource)
                 .cached(true)
                 .internal(true)

@@ -1,6 +1,7 @@
 package com.pelvaro.microapps.script.execution.util;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -62,10 +63,10 @@ public class ProxyMapObject implements ProxyObject {
         if (object instanceof List) {
             result = ((List<T>) object).stream().map(ProxyMapObject::unwrapResult).collect(Collectors.toList());
         } else if (object instanceof Map) {
-            result = ((Map<String, T>) object).entrySet().stream().map(e -> Map.entry(e.getKey(), unwrapResult(e.getValue())))
-                    .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
-        } else if (object instanceof ProxyObject) { // from polyglot lib
-            result = ((ProxyMapObject) object).getMap();
+            result = ((Map<String, T>) object).entrySet().stream()
+                    .collect(HashMap::new, (m, e) -> m.put(e.getKey(), unwrapResult(e.getValue())), HashMap::putAll);
+        } else if (object instanceof ProxyMapObject) { // wrapped by this class
+            result = unwrapResult(((ProxyMapObject) object).getMap());
         } else if (object instanceof ProxyArray) { // from polyglot lib
             ProxyArray array = (ProxyArray) object;
             List<Object> arrayData = new ArrayList<>();

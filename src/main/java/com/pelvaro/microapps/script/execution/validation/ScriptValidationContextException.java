@@ -28,10 +28,11 @@ public class ScriptValidationContextException extends ScriptExecutionException {
     StringBuilder sb = new StringBuilder();
     sb.append(message).append(" caused by: [");
     if (exceptionCauses.size() > 1) {
-
+      String separator = "";
       for (Map.Entry<String, List<Exception>> entry : exceptionCauses.entrySet()) {
-        sb.append(prepareMessage(entry))
+        sb.append(separator).append(prepareMessage(entry))
             .append(" (").append(prepareMessageForEntry(entry)).append(")");
+        separator = ", ";
 
       }
     } else {

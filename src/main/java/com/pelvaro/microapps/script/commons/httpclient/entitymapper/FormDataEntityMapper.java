@@ -21,8 +21,8 @@ public class FormDataEntityMapper implements EntityMapper<FormData> {
         FormDataMultiPart multiPart = new FormDataMultiPart();
 
         formData.forEach((fieldName, fieldValue) -> {
-            partMappers.forEach(partMapper -> {
-                fieldValue.forEach(value -> {
+            fieldValue.forEach(value -> {
+                partMappers.forEach(partMapper -> {
                     if (partMapper.supports(value)) {
                         partMapper.map(fieldName, value, multiPart);
                     }

@@ -184,7 +184,7 @@ public abstract class AbstractScriptDataStore implements ValidatingDataStore, Au
             } catch (IllegalArgumentException e) {
                 exceptions.add(e);
             } catch (Exception e) {
-                String message = String.format("Cannot convert '%s' to %s for '%s'", field.toString(), column.getType(), name);
+                String message = String.format("Cannot convert '%s' to %s for '%s'", field, column.getType(), name);
                 exceptions.add(new IllegalArgumentException(message, e));
             }
 

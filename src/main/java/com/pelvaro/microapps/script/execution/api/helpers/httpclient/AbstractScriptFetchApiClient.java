@@ -177,7 +177,7 @@ public abstract class AbstractScriptFetchApiClient implements ScriptFetchApiClie
             return formData;
         }
 
-        return parseBodySilently(body, fileType);
+        return body.as(fileType);
     }
 
     private static <T> T parseBodySilently(PolyglotValue body, TypeLiteral<T> type) {
