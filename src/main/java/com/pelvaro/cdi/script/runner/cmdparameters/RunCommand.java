@@ -3,6 +3,7 @@ package com.pelvaro.cdi.script.runner.cmdparameters;
 import com.pelvaro.cdi.script.runner.cmdparameters.config.ConsoleScriptConfiguration;
 import com.pelvaro.cdi.script.runner.cmdparameters.execution.ExecutionCommand;
 import com.pelvaro.console.runner.common.ScriptExecutionExceptionHandler;
+import com.pelvaro.console.runner.common.cmdparams.CliConstants;
 import com.pelvaro.console.runner.common.cmdparams.MessageReplacingParameterExceptionHandler;
 import com.pelvaro.console.runner.common.cmdparams.ScriptSourceCode;
 
@@ -17,7 +18,7 @@ import picocli.CommandLine;
         name = "run",
         description = "Run the script",
         mixinStandardHelpOptions = true,
-        version = "0.2",
+        version = CliConstants.CLI_VERSION,
         sortOptions = false,
         subcommands = {
                 ExecutionCommand.class

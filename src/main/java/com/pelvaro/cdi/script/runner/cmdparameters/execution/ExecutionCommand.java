@@ -2,6 +2,7 @@ package com.pelvaro.cdi.script.runner.cmdparameters.execution;
 
 import com.pelvaro.cdi.script.runner.ScriptExecutionRunner;
 import com.pelvaro.cdi.script.runner.cmdparameters.RunnerCommonParameters;
+import com.pelvaro.console.runner.common.cmdparams.CliConstants;
 
 import java.util.Optional;
 import java.util.concurrent.Callable;
@@ -16,7 +17,7 @@ import picocli.CommandLine;
         name = "execution",
         description = "Execute scripts intended for Integration Platform",
         mixinStandardHelpOptions = true,
-        version = "0.2",
+        version = CliConstants.CLI_VERSION,
         sortOptions = false,
         aliases = "exec")
 public class ExecutionCommand implements Callable<Integer> {
