@@ -14,7 +14,7 @@ import org.apache.http.HttpStatus;
 public class ConsoleScriptRetryPolicy extends HttpExponentialRetryPolicy {
 
     private static final int RETRY_ATTEMPTS = 3;
-    private static final Set<Integer> RECOVERABLE_ERROR_CODES = Set.of(429,
+    private static final Set<Integer> RECOVERABLE_ERROR_CODES = Set.of(HttpStatus.SC_TOO_MANY_REQUESTS,
                                                                        HttpStatus.SC_BAD_GATEWAY,
                                                                        HttpStatus.SC_SERVICE_UNAVAILABLE,
                                                                        HttpStatus.SC_GATEWAY_TIMEOUT);
