@@ -120,10 +120,10 @@ public class FileScriptDataSource implements ScriptDataSource {
 
     @Override
     public void close() {
-        List<String> list = inMemoryStorage.entrySet().stream()
+        List<String> lines = inMemoryStorage.entrySet().stream()
                 .map(entry -> entry.getKey().replaceAll("[\\\\:]", "\\\\$0") + SEPARATOR + entry.getValue())
                 .collect(Collectors.toList());
-        writeLinesToFile(list);
+        writeLinesToFile(lines);
     }
 
     private LinkedHashMap<String, String> createLinkedMapFromFile() {

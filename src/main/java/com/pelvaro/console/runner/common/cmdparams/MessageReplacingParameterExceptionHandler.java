@@ -10,7 +10,7 @@ public class MessageReplacingParameterExceptionHandler implements CommandLine.IP
 	private final CommandLine.IParameterExceptionHandler delegate;
 
 	@Override
-	public int handleParseException(CommandLine.ParameterException exception, String[] strings) throws Exception {
+	public int handleParseException(CommandLine.ParameterException exception, String[] args) throws Exception {
 
 		final CommandLine.ParameterException resultingException;
 		if (exception.getCause() instanceof ParameterParsingException) {
@@ -20,6 +20,6 @@ public class MessageReplacingParameterExceptionHandler implements CommandLine.IP
 			resultingException = exception;
 		}
 
-		return delegate.handleParseException(resultingException, strings);
+		return delegate.handleParseException(resultingException, args);
 	}
 }

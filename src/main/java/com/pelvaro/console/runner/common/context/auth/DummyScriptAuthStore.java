@@ -36,7 +36,7 @@ public class DummyScriptAuthStore implements RecoverableAuthStore {
     }
 
     @Override
-    public void persist(Map<String, Object> map) {
-        log.info(contextFormatter.format(storeName, map));
+    public void persist(Map<String, Object> authResult) {
+        log.info(contextFormatter.format(storeName, authResult));
     }
 }

@@ -10,8 +10,8 @@ public class ContextOutputDecorator implements ContextFormatter {
     private final ContextFormatter innerFormatter;
 
     @Override
-    public String format(String name, Map<String, Object> map) {
-        String formattedContext = innerFormatter.format(name, map);
+    public String format(String name, Map<String, Object> context) {
+        String formattedContext = innerFormatter.format(name, context);
         return formatContent(name,formattedContext);
     }
 

@@ -10,11 +10,11 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class JsonContextFormatter implements ContextFormatter {
     @Override
-    public String format(String name, Map<String, Object> map) {
+    public String format(String name, Map<String, Object> context) {
         try {
             return new ObjectMapper()
                     .writerWithDefaultPrettyPrinter()
-                    .writeValueAsString(map);
+                    .writeValueAsString(context);
         } catch (JsonProcessingException exception) {
             log.error("Error during the printing the context ");
             throw new IllegalStateException(exception);
