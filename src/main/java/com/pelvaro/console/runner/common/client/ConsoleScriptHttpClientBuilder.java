@@ -159,12 +159,11 @@ public class ConsoleScriptHttpClientBuilder {
     }
 
     private ApacheClientBuilder getStandardApacheClientBuilder(HttpClientConfig config) {
-        final ApacheClientBuilder jerseyClientBuilder = new ApacheClientBuilder()
+        return new ApacheClientBuilder()
                 .withPoolingConnectionManager(customizeApacheConnectionManager(config))
                 .withGZipEncoding()
                 .withLimitedResponseSize(config.getResponseSizeLimit())
                 .withLogging(true, config.getLogger());
-        return jerseyClientBuilder;
     }
 
     private ApacheClientBuilder.PoolingHttpClientConnectionManagerBuilder customizeApacheConnectionManager(HttpClientConfig config) {
