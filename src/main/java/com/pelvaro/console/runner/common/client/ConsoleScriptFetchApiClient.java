@@ -73,7 +73,7 @@ public class ConsoleScriptFetchApiClient extends RestScriptFetchApiClient {
     }
 
     @Override
-    protected void executeAsync(final FetchApiRequest request, final java.util.function.Consumer<FetchApiResponse> onSuccess,
+    protected void executeAsync(final FetchApiRequest request, final Consumer<FetchApiResponse> onSuccess,
                                 final Consumer<Throwable> onError) {
 
         final HttpOperationBuilder builder = prepareBuilder(request);
