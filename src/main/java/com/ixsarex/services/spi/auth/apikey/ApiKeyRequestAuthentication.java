@@ -57,7 +57,7 @@ public class ApiKeyRequestAuthentication extends RequestAuthentication<EmptyResu
                 authState.getQueryParams().add(apiKey.getKey());
             }
         });
-        request.setProperty("com.pelvaro.custom-auth-state", authState);
+        request.setProperty(CustomAuthState.CUSTOM_AUTH_STATE_KEY, authState);
     }
 
     @Override
