@@ -22,7 +22,7 @@ public class ServiceSecurityFactory {
         }
 
         return instantiate(definition.securityClass)
-                .setParameterCustomizations((Map)serviceParameters);
+                .setParameterCustomizations(serviceParameters);
     }
 
     public static ServiceSecurity getUserInstance(Object object) {
@@ -34,7 +34,7 @@ public class ServiceSecurityFactory {
         }
 
         return instantiate(definition.securityClass)
-                .setParameterCustomizations((Map)serviceParameters)
+                .setParameterCustomizations(serviceParameters)
                 .setForUser(true);
     }
 
