@@ -213,8 +213,8 @@ public class BasicServiceResources implements ServiceResources {
 	}
 
 	private void addStreamToZipOutput(ZipOutputStream out, InputStream in, String entryPath) throws IOException {
-		ZipEntry sappEntry = new ZipEntry(entryPath);
-		out.putNextEntry(sappEntry);
+		ZipEntry entry = new ZipEntry(entryPath);
+		out.putNextEntry(entry);
 		try (in) {
 			out.write(IOUtils.toByteArray(in));
 		}

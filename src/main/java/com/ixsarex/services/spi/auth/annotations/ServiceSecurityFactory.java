@@ -28,13 +28,13 @@ public class ServiceSecurityFactory {
     public static ServiceSecurity getUserInstance(Object object) {
         ServiceSecurityStruct definition = readUserAnnotation(object);
 
-        Map<String, Object> serviceParameters = Maps.newHashMap();
+        Map<String, Object> userParameters = Maps.newHashMap();
         for(SecurityParam param : definition.params) {
-            serviceParameters.put(param.paramId(), SecurityParamCustomization.fromAnnotation(param));
+            userParameters.put(param.paramId(), SecurityParamCustomization.fromAnnotation(param));
         }
 
         return instantiate(definition.securityClass)
-                .setParameterCustomizations(serviceParameters)
+                .setParameterCustomizations(userParameters)
                 .setForUser(true);
     }
 

@@ -18,8 +18,8 @@ public class BasicRequestAuthentication extends HeaderBasedAuthentication {
 
     @Override
     protected String createAuthorizationHeader() {
-        String accessToken = configuration.getUsername() + ":" + configuration.getPassword();
-        return "Basic " + Base64.getEncoder().encodeToString(accessToken.getBytes());
+        String credentials = configuration.getUsername() + ":" + configuration.getPassword();
+        return "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes());
     }
 
     @Override

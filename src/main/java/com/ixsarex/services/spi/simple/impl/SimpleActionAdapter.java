@@ -37,9 +37,9 @@ public class SimpleActionAdapter<C, P> implements ReactiveServiceAction {
     @Override
     public Mono<ActionExecutionResult> execute(ActionExecutionContext executionContext) {
         return Mono.create(monoSink -> {
-            SimpleActionContextAdapter<C, P> ca = new SimpleActionContextAdapter<>(serviceAdapter, this, executionContext);
+            SimpleActionContextAdapter<C, P> actionContext = new SimpleActionContextAdapter<>(serviceAdapter, this, executionContext);
             try {
-                ActionExecutionResult result = simpleAction.execute(ca);
+                ActionExecutionResult result = simpleAction.execute(actionContext);
                 monoSink.success(result);
             } catch (Throwable ex) {
                 monoSink.error(ex);
