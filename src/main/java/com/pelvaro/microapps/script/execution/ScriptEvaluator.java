@@ -205,13 +205,13 @@ public class ScriptEvaluator implements AutoCloseable {
                     contextStore);
             ScriptLibrary scriptLibrary = new ScriptLibraryImpl(polyglotContext, libraryResolver);
             bindings.putMember("library", scriptLibrary);
-            scriptLibrary.bindLibraryMembers("fetch-api");
+            scriptLibrary.bindLibraryMembers(AbstractScriptFetchApiClient.FETCH_API_LIBRARY_NAME);
 
             new ScriptedCrypto(polyglotContext).inject(bindings);
 
             bindings.putMember("integration", registrar);
 
-            evalSource(polyglotContext, getSourceName("ScriptedIntegrationSource"));
+            evalSource(polyglotContext, getSourceName(ScriptedIntegration.SOURCE_NAME));
 
             ScriptedIntegration scriptedIntegration = registrar.getValidatedScript();
 
