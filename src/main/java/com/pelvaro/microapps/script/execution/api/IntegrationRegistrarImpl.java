@@ -336,31 +336,31 @@ public class IntegrationRegistrarImpl implements IntegrationRegistrar {
 
     private void extractParameterDefinition(ScriptValidationContext<ScriptedActionParameter> validationContext) {
         validationContext.doWithMemberString(MEMBER_PARAM_NAME, NotEmptyValidator.NOT_EMPTY_VALIDATOR.andThen(LENGTH_VALIDATOR_50), (name, parameter) -> parameter.setName(name));
-        validationContext.doWithMemberString(MEMBER_PARAM_DISPLAY_NAME, (name, action) -> {
+        validationContext.doWithMemberString(MEMBER_PARAM_DISPLAY_NAME, (name, parameter) -> {
             if (name == null) {
-                action.setDisplayName(action.getName());
+                parameter.setDisplayName(parameter.getName());
             } else {
-                action.setDisplayName(name);
+                parameter.setDisplayName(name);
             }
         });
         validationContext.doWithMemberBoolean(MEMBER_PARAM_REQUIRED, Boolean.FALSE, (required, parameter) -> parameter.setRequired(required));
-        validationContext.doWithMemberString(MEMBER_PARAM_TYPE, NotEmptyValidator.NOT_EMPTY_VALIDATOR, (typeName, action) -> {
+        validationContext.doWithMemberString(MEMBER_PARAM_TYPE, NotEmptyValidator.NOT_EMPTY_VALIDATOR, (typeName, parameter) -> {
             try {
                 DataTypeDefinition type = DataTypeDefinition.of(typeName);
-                action.setType(type);
+                parameter.setType(type);
             } catch (IllegalArgumentException e) {
                 throw new IllegalArgumentException(format("Invalid parameter type '%s'.", typeName), e);
             }
         });
-        validationContext.doWithMember(MEMBER_PARAM_DEFAULT_VALUE, PrimitiveTypePolyglotValueValidator.PRIMITIVE_TYPE_POLYGLOT_VALUE_VALIDATOR, (value, action) -> {
-            if (action.getType() != null) {
-                DataTypeDefinition type = action.getType();
+        validationContext.doWithMember(MEMBER_PARAM_DEFAULT_VALUE, PrimitiveTypePolyglotValueValidator.PRIMITIVE_TYPE_POLYGLOT_VALUE_VALIDATOR, (value, parameter) -> {
+            if (parameter.getType() != null) {
+                DataTypeDefinition type = parameter.getType();
                 if (type == DataTypeDefinition.FILES && value != null) {
                     throw new IllegalArgumentException(
-                            format("Parameter %s of type %s cannot have a default value.", action.getName(), type)
+                            format("Parameter %s of type %s cannot have a default value.", parameter.getName(), type)
                     );
                 }
-                action.setDefaultValue(type.convert(value));
+                parameter.setDefaultValue(type.convert(value));
             }
         });
     }
@@ -375,16 +375,16 @@ public class IntegrationRegistrarImpl implements IntegrationRegistrar {
     private void extractIntegrationParameters(ScriptValidationContext<ScriptedIntegrationParameter> validationContext) {
         validationContext.doWithMemberString("name", IdentifierValidator.IDENTIFIER_VALIDATOR, (name, parameter) -> parameter.setName(name));
         validationContext.doWithMemberString("type", NotEmptyValidator.NOT_EMPTY_VALIDATOR,
-                (value, parameterBuilder) -> parameterBuilder.setType(DataTypeDefinition.of(value)));
+                (typeName, parameter) -> parameter.setType(DataTypeDefinition.of(typeName)));
         validationContext.doWithMemberString("label", NotEmptyValidator.NOT_EMPTY_VALIDATOR,
                 (label, parameter) -> parameter.setLabel(label));
         validationContext.doWithMemberString("description", (description, parameter) -> parameter.setDescription(description));
         validationContext.doWithMemberBoolean("required", Boolean.FALSE, (required, parameter) -> parameter.setRequired(required));
         validationContext.doWithMemberBoolean("secret", Boolean.FALSE, (secret, parameter) -> parameter.setSecret(secret));
-        validationContext.doWithMember(MEMBER_PARAM_DEFAULT_VALUE, PrimitiveTypePolyglotValueValidator.PRIMITIVE_TYPE_POLYGLOT_VALUE_VALIDATOR, (value, action) -> {
-            if (action.getType() != null) {
-                DataTypeDefinition type = action.getType();
-                action.setDefaultValue(type.convert(value));
+        validationContext.doWithMember(MEMBER_PARAM_DEFAULT_VALUE, PrimitiveTypePolyglotValueValidator.PRIMITIVE_TYPE_POLYGLOT_VALUE_VALIDATOR, (value, parameter) -> {
+            if (parameter.getType() != null) {
+                DataTypeDefinition type = parameter.getType();
+                parameter.setDefaultValue(type.convert(value));
             }
         });
         validationContext.doValidationOnSubject(paramDef -> Validate.isTrue(!paramDef.isSecret() || (paramDef.isSecret() && paramDef.getType().equals(DataTypeDefinition.STRING)), "Secret integration parameter is restricted only to the STRING data type."));

@@ -107,7 +107,7 @@ public class ScriptedSynchronization implements Identifiable, SynchronizationDef
         }
     }
 
-    private static ProxyObject prepareImmutableProxy(Map<String, Object> integrationParams) {
-        return ProxyObject.fromMap(Map.copyOf(integrationParams));
+    private static ProxyObject prepareImmutableProxy(Map<String, Object> arguments) {
+        return ProxyObject.fromMap(Map.copyOf(arguments));
     }
 }
