@@ -48,7 +48,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 /**
- * The jobs of the script runtime (M1 to M6) driven through {@link ScriptEvaluator}, with the rules they rest on.
+ * The jobs of the script runtime driven through {@link ScriptEvaluator}, with the rules they rest on.
  */
 class ScriptEvaluatorTest {
 
