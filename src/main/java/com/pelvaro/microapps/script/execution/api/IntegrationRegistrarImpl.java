@@ -117,7 +117,7 @@ public class IntegrationRegistrarImpl implements IntegrationRegistrar {
         integrationDescriptor.doWithMemberArray("webhookListeners",
                 () -> new ScriptedWebhookListener(serviceClient, dataStore),
                 this::extractWebhookListener,
-                (webhookListeners, script) -> script.addWebhookListener(webhookListeners)
+                (webhookListener, script) -> script.addWebhookListener(webhookListener)
         );
         integrationDescriptor.doWithMemberArray("integrationParameters",
                 ScriptedIntegrationParameter::new,
