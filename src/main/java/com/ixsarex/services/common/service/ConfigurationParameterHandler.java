@@ -199,8 +199,8 @@ public class ConfigurationParameterHandler<T> {
         ParameterConverter parameterConverter = TYPE_CONVERSIONS.get(field.getType());
         if (parameterConverter == null) {
             if (field.getType().isEnum()) {
-                @SuppressWarnings("rawtypes") Class estType = field.getType();
-                parameterConverter = (ParameterHandler handler, String param) -> parameterHandler.getEnum(estType, param).orElse(null);
+                @SuppressWarnings("rawtypes") Class enumType = field.getType();
+                parameterConverter = (ParameterHandler handler, String param) -> parameterHandler.getEnum(enumType, param).orElse(null);
             } else {
                 throw new IllegalArgumentException("Type conversion does not exist for type: " + field.getType().getSimpleName());
             }

@@ -122,15 +122,15 @@ public class HttpRequestMonitor {
   /**
    * Completes monitoring of the request by recording its duration and sending the monitoring record
    * to the service monitor.
-   * @param request HTTP request
+   * @param response HTTP response
    * @param context HTTP context
    */
-  public void processResponse(HttpResponse request, HttpContext context) {
+  public void processResponse(HttpResponse response, HttpContext context) {
     HttpRequestEntry entry = (HttpRequestEntry) context.getAttribute(TELEMETRY_ENTRY);
     entry.setDurationMillis(Duration.between(entry.getStartTime(), clock.instant()).toMillis());
-    entry.setStatus(request.getStatusLine().getStatusCode());
-    if (!HttpStatusCodes.isSuccess(request.getStatusLine().getStatusCode())) {
-      entry.setResponseEntity(getEntity(request));
+    entry.setStatus(response.getStatusLine().getStatusCode());
+    if (!HttpStatusCodes.isSuccess(response.getStatusLine().getStatusCode())) {
+      entry.setResponseEntity(getEntity(response));
     }
     serviceMonitor.addEntry(entry);
     context.setAttribute(TELEMETRY_HANDLED, true);
