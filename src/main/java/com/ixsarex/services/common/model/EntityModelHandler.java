@@ -481,11 +481,11 @@ public class EntityModelHandler {
     }
 
     public <E> Function<? super Flux<E>, ? extends Publisher<StateMutator>> getDataTransformer(MutationType mutationType, Class<E> entityClass) {
-        return (Function<Flux<E>, Publisher<StateMutator>>) data -> getBufferedMutator(mutationType, entityClass, data);
+        return data -> getBufferedMutator(mutationType, entityClass, data);
     }
 
     public Function<? super Flux<?>, ? extends Publisher<StateMutator>> getDataTransformer(MutationType mutationType) {
-        return (Function<Flux<?>, Publisher<StateMutator>>) data -> getBufferedMutator(mutationType, data);
+        return data -> getBufferedMutator(mutationType, data);
     }
 
     public  <E> List<EntityData> convertToEntityData(Class<E> entityClass, List<E> data) {

@@ -201,7 +201,7 @@ public class MonitoringFilter implements ClientRequestFilter, ClientResponseFilt
 
             String entityString = MonitoringUtils.getEntityString(
                     stream,
-                    (String) responseContext.getHeaders().getFirst(HttpHeaders.CONTENT_ENCODING),
+                    responseContext.getHeaders().getFirst(HttpHeaders.CONTENT_ENCODING),
                     MessageUtils.getCharset(responseContext.getMediaType())
                     );
 
