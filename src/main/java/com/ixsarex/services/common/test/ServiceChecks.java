@@ -127,7 +127,7 @@ public final class ServiceChecks {
 
     String translationChecksum = sappModel.getTranslationChecksum();
     Assertions.assertFalse(StringUtils.isBlank(translationChecksum), "Missing default localization");
-    Assertions.assertTrue(sappModel.getTranslations().containsKey("en"), String.format("Missing default localization %s", "en"));
+    Assertions.assertTrue(sappModel.getTranslations().containsKey(I18nUtil.DEFAULT_LANGUAGE), String.format("Missing default localization %s", I18nUtil.DEFAULT_LANGUAGE));
 
     List<String> changedTranslationKeys = Lists.newArrayList();
     sappModel.getTranslations().forEach((language, translationKeys) -> {

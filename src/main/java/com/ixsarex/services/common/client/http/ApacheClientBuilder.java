@@ -3,6 +3,7 @@ package com.ixsarex.services.common.client.http;
 import com.ixsarex.services.common.client.apache.ThreadLocalCookieStore;
 import com.ixsarex.services.common.client.jersey.BodyLoggingInterceptor;
 import com.ixsarex.services.common.client.jersey.CrossSiteRedirectStrategyDecorator;
+import com.ixsarex.services.common.client.jersey.CustomAuthState;
 import com.ixsarex.services.common.client.jersey.HttpRequestIdFilter;
 import com.ixsarex.services.common.client.jersey.JerseyToApacheContextHandover;
 import com.ixsarex.services.common.client.jersey.LimitedSizeResponseInterceptor;
@@ -121,7 +122,7 @@ public class ApacheClientBuilder {
     this.config.register((ApacheHttpClientBuilderConfigurator) builder ->
         builder.setDefaultCookieStore(new ThreadLocalCookieStore()));
     this.config.register(new HttpRequestIdFilter());
-    JerseyToApacheContextHandover contextHandover = new JerseyToApacheContextHandover(Set.of("com.pelvaro.custom-auth-state"));
+    JerseyToApacheContextHandover contextHandover = new JerseyToApacheContextHandover(Set.of(CustomAuthState.CUSTOM_AUTH_STATE_KEY));
     this.config.register(contextHandover, Integer.MAX_VALUE);
     this.config.register((ApacheHttpClientBuilderConfigurator) builder -> builder.addInterceptorFirst(contextHandover));
     this.config.register((ApacheHttpClientBuilderConfigurator) builder ->
@@ -148,7 +149,7 @@ public class ApacheClientBuilder {
   }
 
   public ApacheClientBuilder withLimitedResponseSize(long limit) {
-    if (limit != -1) {
+    if (limit != HttpClientConfig.RESPONSE_SIZE_NO_LIMIT) {
       this.config
           .register(new LimitedSizeResponseInterceptor(limit));
     }
@@ -211,9 +212,9 @@ public class ApacheClientBuilder {
    * for the configuration properties. Socket timeout is in milliseconds.
    */
   public static class PoolingHttpClientConnectionManagerBuilder {
-    private int maxConnections = 10;
-    private int connectionsPerRoute = 10;
-    private int socketTimeout = 120 * 1000;
+    private int maxConnections = HttpClientConfig.DEFAULT_MAX_CONNECTIONS;
+    private int connectionsPerRoute = HttpClientConfig.DEFAULT_MAX_CONNECTIONS;
+    private int socketTimeout = HttpClientConfig.DEFAULT_TIMEOUT;
 
     private Registry<ConnectionSocketFactory> registry;
     private DnsResolver dnsResolver;

@@ -1,5 +1,7 @@
 package com.ixsarex.services.common.client.http;
 
+import com.ixsarex.services.common.utils.ThreadPoolUtil;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -35,7 +37,7 @@ public class HttpClientConfig {
      * @param threadPoolSize the number threads allocated to the pool. A positive number less than 50, exclusive.
      */
     public HttpClientConfig setThreadPoolSize(int threadPoolSize) {
-        Validate.exclusiveBetween(0L, 50L, threadPoolSize, "The maximum number of threads must be a positive number less than 50.");
+        Validate.exclusiveBetween(0L, ThreadPoolUtil.MAXIMUM_THREAD_COUNT, threadPoolSize, "The maximum number of threads must be a positive number less than 50.");
         this.threadPoolSize = threadPoolSize;
         return this;
     }

@@ -179,7 +179,7 @@ public class MonitoringFilter implements ClientRequestFilter, ClientResponseFilt
                     .map(value -> secretsSanitizer.sanitizeValue(Objects.toString(value, null)))
                     .collect(Collectors.joining(", "));
         } else {
-            return "******";
+            return SecretsSanitizer.MASK;
         }
     }
 
