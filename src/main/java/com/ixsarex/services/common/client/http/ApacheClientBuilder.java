@@ -27,6 +27,8 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.NTCredentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.config.AuthSchemes;
+import org.apache.http.client.config.CookieSpecs;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.config.Registry;
 import org.apache.http.config.RegistryBuilder;
@@ -40,9 +42,11 @@ import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.DefaultRedirectStrategy;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.ssl.SSLContextBuilder;
+import org.glassfish.jersey.apache.connector.ApacheClientProperties;
 import org.glassfish.jersey.apache.connector.ApacheConnectorProvider;
 import org.glassfish.jersey.apache.connector.ApacheHttpClientBuilderConfigurator;
 import org.glassfish.jersey.client.ClientConfig;
+import org.glassfish.jersey.client.ClientProperties;
 import org.glassfish.jersey.client.RequestEntityProcessing;
 import org.glassfish.jersey.client.filter.EncodingFilter;
 import org.glassfish.jersey.message.GZipEncoder;
@@ -72,7 +76,7 @@ public class ApacheClientBuilder {
           .setConnectionsPerRoute(clientConfig.getMaxConnectionsPerRoute())
           .setSocketTimeout(clientConfig.getTimeout()))
         .customizeConfig(cfg -> cfg.property(
-            "jersey.config.apache.client.connectionClosingStrategy",
+            ApacheClientProperties.CONNECTION_CLOSING_STRATEGY,
             new ApacheConnectionKeepAliveClosingStrategy()))
         .withGZipEncoding()
         .withLimitedResponseSize(clientConfig.getResponseSizeLimit());
@@ -100,7 +104,7 @@ public class ApacheClientBuilder {
           .setSocketTimeout(clientConfig.getTimeout())
           .withSSLRegistry(onPremProxyConfiguration.isCertificateValidationDisabled()))
         .customizeConfig(cfg -> cfg.property(
-            "jersey.config.apache.client.connectionClosingStrategy",
+            ApacheClientProperties.CONNECTION_CLOSING_STRATEGY,
             new ApacheConnectionKeepAliveClosingStrategy()))
         .withGZipEncoding()
         .withLimitedResponseSize(clientConfig.getResponseSizeLimit());
@@ -115,10 +119,10 @@ public class ApacheClientBuilder {
   public ApacheClientBuilder() {
     this.config.connectorProvider(new ApacheConnectorProvider());
     this.credentialsProvider = new BasicCredentialsProvider();
-    this.config.property("jersey.config.apache.client.credentialsProvider", credentialsProvider);
-    this.config.property("jersey.config.client.request.entity.processing", RequestEntityProcessing.BUFFERED);
-    RequestConfig requestConfig = RequestConfig.custom().setCookieSpec("standard").build();
-    this.config.property("jersey.config.apache.client.requestConfig", requestConfig);
+    this.config.property(ApacheClientProperties.CREDENTIALS_PROVIDER, credentialsProvider);
+    this.config.property(ClientProperties.REQUEST_ENTITY_PROCESSING, RequestEntityProcessing.BUFFERED);
+    RequestConfig requestConfig = RequestConfig.custom().setCookieSpec(CookieSpecs.STANDARD).build();
+    this.config.property(ApacheClientProperties.REQUEST_CONFIG, requestConfig);
     this.config.register((ApacheHttpClientBuilderConfigurator) builder ->
         builder.setDefaultCookieStore(new ThreadLocalCookieStore()));
     this.config.register(new HttpRequestIdFilter());
@@ -157,13 +161,13 @@ public class ApacheClientBuilder {
   }
 
   public ApacheClientBuilder withPoolingConnectionManager(PoolingHttpClientConnectionManagerBuilder b) {
-    this.config.property("jersey.config.apache.client.connectionManager", b.build());
-    this.config.property("jersey.config.apache.client.connectionManagerShared", true);
+    this.config.property(ApacheClientProperties.CONNECTION_MANAGER, b.build());
+    this.config.property(ApacheClientProperties.CONNECTION_MANAGER_SHARED, true);
     return this;
   }
 
   public ApacheClientBuilder withOnPremProxy(OnPremProxyConfiguration configuration) {
-    this.config.property("jersey.config.client.proxy.uri",
+    this.config.property(ClientProperties.PROXY_URI,
         String.format("http://%s:%d", configuration.getHost(), configuration.getPort()));
 
     this.credentialsProvider.setCredentials(
@@ -181,13 +185,13 @@ public class ApacheClientBuilder {
   public ApacheClientBuilder withNtlmAuthentication(NTCredentials credentials) {
     credentialsProvider.setCredentials(AuthScope.ANY, credentials);
     RequestConfig requestConfig = RequestConfig.custom()
-        .setCookieSpec("standard")
-        .setTargetPreferredAuthSchemes(Collections.singleton("NTLM"))
+        .setCookieSpec(CookieSpecs.STANDARD)
+        .setTargetPreferredAuthSchemes(Collections.singleton(AuthSchemes.NTLM))
         .build();
 
-    this.config.property("jersey.config.apache.client.requestConfig", requestConfig);
-    this.config.property("jersey.config.apache.client.preemptiveBasicAuthentication", false);
-    this.config.property("jersey.config.client.request.entity.processing", RequestEntityProcessing.BUFFERED);
+    this.config.property(ApacheClientProperties.REQUEST_CONFIG, requestConfig);
+    this.config.property(ApacheClientProperties.PREEMPTIVE_BASIC_AUTHENTICATION, false);
+    this.config.property(ClientProperties.REQUEST_ENTITY_PROCESSING, RequestEntityProcessing.BUFFERED);
 
     return this;
   }

@@ -12,6 +12,7 @@ import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.DefaultConnectionReuseStrategy;
 import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpCoreContext;
 import org.glassfish.jersey.apache.connector.ApacheConnectionClosingStrategy;
 import org.glassfish.jersey.client.ClientRequest;
 import org.slf4j.Logger;
@@ -50,7 +51,7 @@ public class ApacheConnectionKeepAliveClosingStrategy implements ApacheConnectio
 
   private boolean isKeepAlive(HttpRequest request, HttpResponse response) {
     BasicHttpContext context = new BasicHttpContext();
-    context.setAttribute("http.request", request);
+    context.setAttribute(HttpCoreContext.HTTP_REQUEST, request);
     return keepAliveStrategy.keepAlive(response, context);
   }
 

@@ -3,6 +3,7 @@ package com.ixsarex.services.common.client.jersey;
 import java.net.URI;
 
 import javax.annotation.Priority;
+import javax.ws.rs.Priorities;
 import javax.ws.rs.client.ClientRequestContext;
 import javax.ws.rs.client.ClientRequestFilter;
 
@@ -12,7 +13,7 @@ import javax.ws.rs.client.ClientRequestFilter;
  * %24 - $
  * %3B - ;
  */
-@Priority(5000)
+@Priority(Priorities.USER)
 public class ReservedQueryParamDecoderFilter implements ClientRequestFilter {
     private static final String[] ENCODED_CHARS = {"%24", "%3B"};
     private static final String[] DECODED_CHARS = {"$", ";"};

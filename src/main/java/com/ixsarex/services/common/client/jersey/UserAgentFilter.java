@@ -1,10 +1,11 @@
 package com.ixsarex.services.common.client.jersey;
 
 import javax.annotation.Priority;
+import javax.ws.rs.Priorities;
 import javax.ws.rs.client.ClientRequestContext;
 import javax.ws.rs.client.ClientRequestFilter;
 
-@Priority(3000)
+@Priority(Priorities.HEADER_DECORATOR)
 public class UserAgentFilter implements ClientRequestFilter {
     private final String userAgent;
 
