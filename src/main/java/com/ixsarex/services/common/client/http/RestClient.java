@@ -5,6 +5,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
 import com.ixsarex.services.common.client.http.error.DefaultHttpErrorHandler;
 import com.ixsarex.services.common.client.http.error.HttpErrorHandler;
+import com.ixsarex.services.common.client.jersey.HttpRequestIdFilter;
 import com.ixsarex.services.common.client.jersey.MonitoringFilter;
 import com.ixsarex.services.common.client.jersey.RequestMonitor;
 import com.ixsarex.services.common.client.jersey.RxReactorInvoker;
@@ -172,7 +173,7 @@ public final class RestClient implements AutoCloseable {
                 builder.authentication.getAuthenticationHeaders() : Collections.emptySet();
         Set<String> loggableHeaders = ImmutableSet.<String>builder().addAll(builder.loggableHeaders)
                 .add("Accept").add("Accept-Encoding").add("User-Agent")
-                .add("Content-Type").add("Content-Encoding").add("Citrix-Request-Id").build();
+                .add("Content-Type").add("Content-Encoding").add(HttpRequestIdFilter.REQUEST_ID_HEADER).build();
         return Sets.difference(loggableHeaders, authenticationHeaders);
     }
 
