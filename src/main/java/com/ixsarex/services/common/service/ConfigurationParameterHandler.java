@@ -157,21 +157,21 @@ public class ConfigurationParameterHandler<T> {
     }
 
     private static final Map<Class<?>, ParameterConverter> TYPE_CONVERSIONS = ImmutableMap.<Class<?>, ParameterConverter>builder()
-        .put(String.class, (ParameterConverter) (parameterHandler, param) -> parameterHandler.getString(param).orElse(null))
-        .put(Date.class, (ParameterConverter) (parameterHandler, param) -> parameterHandler.getDate(param).orElse(null))
-        .put(Boolean.class, (ParameterConverter) (parameterHandler, param) -> parameterHandler.getBoolean(param).orElse(null))
-        .put(boolean.class, (ParameterConverter) (parameterHandler, param) -> parameterHandler.getBoolean(param).orElse(null))
-        .put(Integer.class, (ParameterConverter) (parameterHandler, param) -> parameterHandler.getInteger(param).orElse(null))
-        .put(int.class, (ParameterConverter) (parameterHandler, param) -> parameterHandler.getInteger(param).orElse(null))
-        .put(Long.class, (ParameterConverter) (parameterHandler, param) -> parameterHandler.getLong(param).orElse(null))
-        .put(long.class, (ParameterConverter) (parameterHandler, param) -> parameterHandler.getLong(param).orElse(null))
-        .put(Double.class, (ParameterConverter) (parameterHandler, param) -> parameterHandler.getDouble(param).orElse(null))
-        .put(double.class, (ParameterConverter) (parameterHandler, param) -> parameterHandler.getDouble(param).orElse(null))
-        .put(Float.class, (ParameterConverter) (parameterHandler, param) -> parameterHandler.getFloat(param).orElse(null))
-        .put(float.class, (ParameterConverter) (parameterHandler, param) -> parameterHandler.getFloat(param).orElse(null))
-        .put(byte[].class, (ParameterConverter) (parameterHandler, param) -> parameterHandler.getBinary(param).orElse(null))
+        .put(String.class, (parameterHandler, param) -> parameterHandler.getString(param).orElse(null))
+        .put(Date.class, (parameterHandler, param) -> parameterHandler.getDate(param).orElse(null))
+        .put(Boolean.class, (parameterHandler, param) -> parameterHandler.getBoolean(param).orElse(null))
+        .put(boolean.class, (parameterHandler, param) -> parameterHandler.getBoolean(param).orElse(null))
+        .put(Integer.class, (parameterHandler, param) -> parameterHandler.getInteger(param).orElse(null))
+        .put(int.class, (parameterHandler, param) -> parameterHandler.getInteger(param).orElse(null))
+        .put(Long.class, (parameterHandler, param) -> parameterHandler.getLong(param).orElse(null))
+        .put(long.class, (parameterHandler, param) -> parameterHandler.getLong(param).orElse(null))
+        .put(Double.class, (parameterHandler, param) -> parameterHandler.getDouble(param).orElse(null))
+        .put(double.class, (parameterHandler, param) -> parameterHandler.getDouble(param).orElse(null))
+        .put(Float.class, (parameterHandler, param) -> parameterHandler.getFloat(param).orElse(null))
+        .put(float.class, (parameterHandler, param) -> parameterHandler.getFloat(param).orElse(null))
+        .put(byte[].class, (parameterHandler, param) -> parameterHandler.getBinary(param).orElse(null))
         .put(EntityAttributesParameter.class,
-            (ParameterConverter) (parameterHandler, param) -> parameterHandler.getEntityAttributesParameter(param).orElse(null))
+            (parameterHandler, param) -> parameterHandler.getEntityAttributesParameter(param).orElse(null))
         .build();
 
     private static final Map<Class<?>, BaseDataType> BASE_DATA_TYPE_CONVERSIONS = ImmutableMap.<Class<?>, BaseDataType>builder()
@@ -199,8 +199,8 @@ public class ConfigurationParameterHandler<T> {
         ParameterConverter parameterConverter = TYPE_CONVERSIONS.get(field.getType());
         if (parameterConverter == null) {
             if (field.getType().isEnum()) {
-                @SuppressWarnings("rawtypes") Class estType = field.getType();
-                parameterConverter = (ParameterHandler handler, String param) -> parameterHandler.getEnum(estType, param).orElse(null);
+                @SuppressWarnings("rawtypes") Class enumType = field.getType();
+                parameterConverter = (ParameterHandler handler, String param) -> parameterHandler.getEnum(enumType, param).orElse(null);
             } else {
                 throw new IllegalArgumentException("Type conversion does not exist for type: " + field.getType().getSimpleName());
             }
