@@ -200,8 +200,8 @@ public final class EntityUtils {
         return normalizeNameForDb(in, DB_NAME_MAX_LENGTH);
     }
 
-    public static List<Entity> createReferenceGroupNames(Collection<Entity> entites) {
-        return ReferenceGroupCreator.create(entites);
+    public static List<Entity> createReferenceGroupNames(Collection<Entity> entities) {
+        return ReferenceGroupCreator.create(entities);
     }
 
     public static String normalizeNameForDb(String in, int maxLength) {

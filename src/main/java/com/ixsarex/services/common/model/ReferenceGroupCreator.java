@@ -16,23 +16,23 @@ import org.apache.commons.lang3.StringUtils;
 
 class ReferenceGroupCreator {
 
-    private List<ServiceEntityDto> entites;
+    private List<ServiceEntityDto> entities;
     private Set<String> usedReferenceGroups = new HashSet<>();
 
     private static final int ATTRIBUTE_LENGTH_MAX = 19;
     private static final int ENTITY_NAME_LENGTH_MAX = 5;
     private static final int REFERENCE_GROUP_LENGTH_MAX = 25;
 
-    static List<Entity> create(Collection<Entity> entites) {
-        return new ReferenceGroupCreator(entites).create();
+    static List<Entity> create(Collection<Entity> entities) {
+        return new ReferenceGroupCreator(entities).create();
     }
 
-    private ReferenceGroupCreator(Collection<Entity> entites) {
-        this.entites = entites.stream().map(ServiceEntityDto::copyOf).collect(Collectors.toList());
+    private ReferenceGroupCreator(Collection<Entity> entities) {
+        this.entities = entities.stream().map(ServiceEntityDto::copyOf).collect(Collectors.toList());
     }
 
     private List<Entity> create() {
-        return entites
+        return entities
                 .stream()
                 .sorted(Comparator.comparing(Entity::name))
                 .sequential()

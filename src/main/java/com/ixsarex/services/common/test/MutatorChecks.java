@@ -20,15 +20,15 @@ public final class MutatorChecks {
   }
 
   public static List<StateMutator> checkMutatorsExist(Iterable<StateMutator> mutators, StateMutator.MutationType mutationType, Entity entity) {
-    List<StateMutator> mathingMutators = Lists.newArrayList(mutators).stream()
+    List<StateMutator> matchingMutators = Lists.newArrayList(mutators).stream()
         .filter(m -> m.mutationType() == mutationType && Objects.equals(m.entity().name(), entity.name()))
         .collect(Collectors.toList());
 
-    if (mathingMutators.isEmpty()) {
+    if (matchingMutators.isEmpty()) {
       throw new AssertionError("No state mutators found matching specified criteria");
     }
 
-    return mathingMutators;
+    return matchingMutators;
   }
 
   public static void checkInsertMutatorExistAndValidateData(Iterable<StateMutator> mutators, MutatorDataValidator dataValidator) {
